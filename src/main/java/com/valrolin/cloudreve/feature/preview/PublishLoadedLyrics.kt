@@ -1,0 +1,9 @@
+package com.valrolin.cloudreve.feature.preview
+
+private fun MusicPlayerViewModel.publishLoadedLyrics(
+    snapshot: MusicPlayerArgs,
+    result: MusicPlayerViewModel.LyricsLoadResult?,
+) {
+    // A null result publishes null lyrics, just as publishNoLyrics does.
+    publishLiveUpdateLyrics(snapshot.uri, result?.lyrics)
+}

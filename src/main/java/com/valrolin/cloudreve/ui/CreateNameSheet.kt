@@ -1,0 +1,9 @@
+package com.valrolin.cloudreve.ui
+
+/**
+ * The two kinds of item the create-name sheet can be opened for.
+ */
+private enum class CreateNameSheet {
+    Folder,
+    File,
+}

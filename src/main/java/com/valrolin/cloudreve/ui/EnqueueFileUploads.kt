@@ -1,0 +1,19 @@
+package com.valrolin.cloudreve.ui
+
+import android.content.Context
+import android.net.Uri
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun enqueueFileUploads(
+    sourceUris: List<String>,
+    uris: List<Uri>,
+    context: Context,
+    onEnqueueUploads: (List<String>) -> Unit
+) {
+    withContext(Dispatchers.IO) {
+        takeFileUrisPermission(context, uris)
+    }
+    // Runs only after every grant attempt has finished. Failed grants do not stop the enqueue.
+    onEnqueueUploads(sourceUris)
+}
