@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import com.valrolin.cloudreve.core.common.locale.AppLanguage
 import com.valrolin.cloudreve.core.common.locale.createLocalizedContext
 import com.valrolin.cloudreve.core.ui.enableCloudreveImmersiveSystemBars
+import com.valrolin.cloudreve.ui.CloudreveApp
 
 class MainActivity : ComponentActivity() {
     /**
@@ -24,7 +25,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableCloudreveImmersiveSystemBars(this)
         setContent {
-            App()
+            CloudreveApp()
         }
     }
 }

@@ -3,7 +3,7 @@ package com.valrolin.cloudreve.ui
 /**
  * The two kinds of item the create-name sheet can be opened for.
  */
-private enum class CreateNameSheet {
+internal enum class CreateNameSheet {
     Folder,
     File,
 }

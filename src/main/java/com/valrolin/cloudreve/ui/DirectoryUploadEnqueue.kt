@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun enqueueDirectoryUpload(
+internal suspend fun enqueueDirectoryUpload(
     sourceUri: String,
     uri: Uri,
     context: Context,

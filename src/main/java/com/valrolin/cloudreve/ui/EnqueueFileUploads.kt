@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun enqueueFileUploads(
+internal suspend fun enqueueFileUploads(
     sourceUris: List<String>,
     uris: List<Uri>,
     context: Context,

@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun enqueueImageUploads(
+internal suspend fun enqueueImageUploads(
     sourceUris: List<String>,
     uris: List<Uri>,
     context: Context,

@@ -4,7 +4,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class LauncherDisposable(
+internal class LauncherDisposable(
     private val registeredLauncher: ActivityResultLauncher<*>,
     private val launcherDelegate: MutableState<ActivityResultLauncher<*>?>
 ) : DisposableEffectResult {

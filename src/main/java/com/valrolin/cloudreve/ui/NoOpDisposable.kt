@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Disposal result for effects with nothing to release. Dispose has no effect.
  */
-private class NoOpDisposable : DisposableEffectResult {
+internal class NoOpDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -11,10 +11,10 @@ val filesModule =
         viewModel { params ->
             FilesViewModel(
                 repository = get(),
-                scheduler = get(),
+                transferScheduler = get(),
                 dispatchers = get(),
                 // Falls back to the root folder when no start URI is passed.
-                initialUri = runCatching { params.get<CloudreveUri>() }.getOrDefault(CloudreveUri.root),
+                initialPath = runCatching { params.get<CloudreveUri>() }.getOrDefault(CloudreveUri.Root),
             )
         }
     }

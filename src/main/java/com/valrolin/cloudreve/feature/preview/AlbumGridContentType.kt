@@ -1,6 +1,6 @@
 package com.valrolin.cloudreve.feature.preview
 
-private class AlbumGridContentType(
+internal class AlbumGridContentType(
     private val items: List<AlbumGridItem>
 ) : (Int) -> Any {
     /**

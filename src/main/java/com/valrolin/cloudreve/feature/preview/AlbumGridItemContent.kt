@@ -3,7 +3,7 @@ package com.valrolin.cloudreve.feature.preview
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class AlbumGridItemContent(
+internal class AlbumGridItemContent(
     private val items: List<AlbumGridItem>,
     private val onOpenImage: (AlbumMediaItem) -> Unit,
     private val onVisiblePhoto: (AlbumMediaItem) -> Unit,

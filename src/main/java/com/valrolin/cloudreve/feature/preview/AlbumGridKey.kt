@@ -3,7 +3,7 @@ package com.valrolin.cloudreve.feature.preview
 /**
  * Looks up the item by index, so every index must fall within items.
  */
-private class AlbumGridKey(
+internal class AlbumGridKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<AlbumGridItem>
 ) : (Int) -> Any {

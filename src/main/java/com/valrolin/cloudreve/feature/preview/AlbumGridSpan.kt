@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Passes each index's own item to the span function. The index must lie within items.
  */
-private class AlbumGridSpan(
+internal class AlbumGridSpan(
     private val span: (LazyGridItemSpanScope, Int, Any) -> GridItemSpan,
     private val items: List<AlbumGridItem>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

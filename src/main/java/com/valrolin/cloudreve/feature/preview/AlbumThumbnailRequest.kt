@@ -3,6 +3,6 @@ package com.valrolin.cloudreve.feature.preview
 /**
  * Sends each item that needs a thumbnail to the view model's ensureThumbnail.
  */
-private class AlbumThumbnailRequest(private val receiver: AlbumViewModel) : (AlbumMediaItem) -> Unit {
+internal class AlbumThumbnailRequest(private val receiver: AlbumViewModel) : (AlbumMediaItem) -> Unit {
     override fun invoke(item: AlbumMediaItem) = receiver.ensureThumbnail(item)
 }

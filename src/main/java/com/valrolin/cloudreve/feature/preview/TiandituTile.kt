@@ -1,6 +1,6 @@
 package com.valrolin.cloudreve.feature.preview
 
-private data class TiandituTile(
+internal data class TiandituTile(
     val x: Int,
     val y: Int,
     val zoom: Int,

@@ -1,0 +1,23 @@
+package com.valrolin.cloudreve.core.database.entity
+
+import androidx.room.*
+
+/** A cached file of one server account (instanceId); type is a FileType name. */
+@Entity(
+    tableName = "files",
+    primaryKeys = ["instanceId", "uri"],
+    indices = [Index("instanceId", "parentUri")],
+)
+data class FileEntity(
+    val instanceId: String,
+    val uri: String,
+    val parentUri: String?,
+    val name: String,
+    val type: String,
+    val size: Long,
+    val mimeType: String?,
+    val updatedAtEpochMillis: Long,
+    val createdAtEpochMillis: Long,
+    val isFavorite: Boolean,
+    val thumbnailUrl: String?,
+)

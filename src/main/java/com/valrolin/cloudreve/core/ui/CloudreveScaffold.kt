@@ -1,0 +1,64 @@
+package com.valrolin.cloudreve.core.ui
+
+import androidx.activity.*
+import androidx.activity.compose.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.graphics.vector.*
+import androidx.compose.ui.res.*
+import top.yukonga.miuix.kmp.basic.*
+import top.yukonga.miuix.kmp.icon.*
+import top.yukonga.miuix.kmp.icon.extended.*
+import top.yukonga.miuix.kmp.theme.*
+
+/** A property of extension type, so callers use both `enableCloudreveImmersiveSystemBars(this)` and `()`. */
+val enableCloudreveImmersiveSystemBars: ComponentActivity.() -> Unit = { enableEdgeToEdge() }
+
+enum class CloudreveDestination(val titleRes: Int, val icon: ImageVector) {
+    Files(R.string.destination_title_files, MiuixIcons.Regular.Folder),
+    Preview(R.string.destination_title_preview, MiuixIcons.Regular.Image),
+    Share(R.string.destination_title_share, MiuixIcons.Regular.Share),
+    Settings(R.string.destination_title_settings, MiuixIcons.Regular.Settings),
+}
+
+@Composable
+fun MiuixCloudreveTheme(content: @Composable () -> Unit) = MiuixTheme(content)
+
+@Composable
+fun CloudreveScaffold(
+    selectedDestination: CloudreveDestination,
+    onDestinationSelected: (CloudreveDestination) -> Unit,
+    isSignedIn: Boolean,
+    showBackButton: Boolean,
+    topBarTitle: String?,
+    actions: @Composable RowScope.() -> Unit,
+    content: @Composable (PaddingValues) -> Unit,
+) {
+    val backDispatcherOwner = LocalOnBackPressedDispatcherOwner.current
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = topBarTitle ?: stringResource(selectedDestination.titleRes),
+                navigationIcon = {
+                    if (showBackButton) {
+                        IconButton(onClick = { backDispatcherOwner?.onBackPressedDispatcher?.onBackPressed() }) {
+                            Icon(MiuixIcons.Regular.Back, stringResource(R.string.common_back))
+                        }
+                    }
+                },
+                actions = actions,
+            )
+        },
+        bottomBar = {
+            if (isSignedIn) {
+                val destinations = CloudreveDestination.entries
+                NavigationBar(
+                    items = destinations.map { NavigationItem(stringResource(it.titleRes), it.icon) },
+                    selected = selectedDestination.ordinal,
+                    onClick = { onDestinationSelected(destinations[it]) },
+                )
+            }
+        },
+        content = content,
+    )
+}

@@ -1,0 +1,77 @@
+package com.valrolin.cloudreve.core.ui
+
+import android.text.format.*
+import android.text.format.Formatter
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.shape.*
+import androidx.compose.runtime.*
+import androidx.compose.ui.*
+import androidx.compose.ui.draw.*
+import androidx.compose.ui.graphics.*
+import androidx.compose.ui.layout.*
+import androidx.compose.ui.platform.*
+import androidx.compose.ui.unit.*
+import coil3.compose.*
+import coil3.request.*
+import com.valrolin.cloudreve.core.domain.model.*
+import top.yukonga.miuix.kmp.basic.*
+import top.yukonga.miuix.kmp.icon.*
+import top.yukonga.miuix.kmp.icon.extended.*
+import top.yukonga.miuix.kmp.theme.*
+
+@Composable
+fun FileRow(
+    file: FileNode,
+    selected: Boolean,
+    selectionActive: Boolean,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
+    onCheck: () -> Unit,
+    modifier: Modifier = Modifier,
+    thumbnailUrl: String? = null,
+    thumbnailCacheGeneration: Int = 0,
+) {
+    val context = LocalContext.current
+    val colors = MiuixTheme.colorScheme
+    val updated = DateUtils.formatDateTime(
+        context,
+        file.updatedAtEpochMillis,
+        DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_TIME,
+    )
+    val summary =
+        if (file.type == FileType.Folder) updated else "${Formatter.formatShortFileSize(context, file.size)} · $updated"
+    Row(
+        modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (selected) colors.primary.copy(alpha = 0.12f) else Color.Transparent)
+            .combinedClickable(onLongClick = onLongClick, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)), contentAlignment = Alignment.Center) {
+            if (file.type == FileType.Image && thumbnailUrl != null) {
+                val key = "$thumbnailUrl#$thumbnailCacheGeneration"
+                val request = remember(key) {
+                    ImageRequest.Builder(context).data(thumbnailUrl).memoryCacheKey(key).diskCacheKey(key).build()
+                }
+                AsyncImage(request, file.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            } else {
+                val icon = when (file.type) {
+                    FileType.Folder -> MiuixIcons.Regular.Folder
+                    FileType.Image -> MiuixIcons.Regular.Image
+                    FileType.Audio -> MiuixIcons.Regular.Music
+                    FileType.Video -> MiuixIcons.Regular.Play
+                    else -> MiuixIcons.Regular.File
+                }
+                Icon(icon, null, tint = colors.primary)
+            }
+        }
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Text(file.name, maxLines = 1)
+            Text(summary, color = colors.onSurfaceVariantSummary, style = MiuixTheme.textStyles.body2, maxLines = 1)
+        }
+        if (selectionActive) Checkbox(checked = selected, onCheckedChange = { onCheck() })
+    }
+}

@@ -1,0 +1,67 @@
+package com.valrolin.cloudreve
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.valrolin.cloudreve.core.security.SessionStore
+import com.valrolin.cloudreve.feature.auth.R as AuthR
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+
+/** J1 and J2: the app starts on the sign-in screen and signs in against the stand-in server. */
+@RunWith(AndroidJUnit4::class)
+class AppStartTest {
+    private val stub = StubServerRule(otp = "654321")
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private fun field(labelRes: Int, text: String) =
+        compose.onNode(hasSetTextAction() and hasText(string(labelRes), substring = true)).performTextInput(text)
+
+    private fun submit() = compose.onNode(hasText(string(AuthR.string.auth_sign_in_button)) and hasClickAction()).performClick()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun startsOnTheFilesTabWhenASessionIsStored() {
+        stub.put("Music", null)
+        stub.signIn()
+        ActivityScenario.launch(MainActivity::class.java)
+        waitForText("Music")
+    }
+
+    @Test
+    fun signsInWithTwoFactorCodeAndKeepsTheSession() {
+        stub.put("Documents", null)
+        ActivityScenario.launch(MainActivity::class.java)
+        waitForText(string(com.valrolin.cloudreve.core.ui.R.string.destination_title_sign_in))
+        submit()
+        waitForText(string(AuthR.string.auth_error_required_fields))
+
+        field(AuthR.string.auth_server_url_label, stub.server.baseUrl)
+        field(AuthR.string.auth_email_label, EMAIL)
+        field(AuthR.string.auth_password_label, "wrong-password")
+        submit()
+        waitForText("Incorrect password")
+
+        compose.onNode(hasSetTextAction() and hasText(string(AuthR.string.auth_password_label), substring = true)).performTextClearance()
+        field(AuthR.string.auth_password_label, PASSWORD)
+        field(AuthR.string.auth_two_factor_label, "654321")
+        submit()
+        waitForText("Documents")
+        // A new process reads the stored session back.
+        assertEquals(stub.server.baseUrl, SessionStore(context).session.value?.serverUrl)
+    }
+}

@@ -1,0 +1,45 @@
+package com.valrolin.cloudreve
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import cloudreve.stub.CloudreveStubServer
+import com.valrolin.cloudreve.core.domain.repository.CloudreveRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import java.io.File
+import java.nio.file.Files
+
+const val EMAIL = "admin@example.com"
+const val PASSWORD = "password123"
+
+/** A stand-in server on a free loopback port over a fresh folder; stops it and Koin afterwards. */
+class StubServerRule(val otp: String? = null) : ExternalResource() {
+    lateinit var server: CloudreveStubServer
+    lateinit var root: File
+
+    override fun before() {
+        root = Files.createTempDirectory("cloudreve-stub").toFile()
+        server = CloudreveStubServer(root, EMAIL, PASSWORD, otp).start()
+    }
+
+    override fun after() {
+        server.stop()
+        root.deleteRecursively()
+        stopKoin()
+    }
+
+    /** A file (or folder when content is null) on the server's drive. */
+    fun put(path: String, content: ByteArray? = ByteArray(0)): File =
+        File(root, "my/$path").also { if (content == null) it.mkdirs() else { it.parentFile.mkdirs(); it.writeBytes(content) } }
+}
+
+inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+val context: Context get() = ApplicationProvider.getApplicationContext()
+
+fun string(id: Int, vararg args: Any): String = context.getString(id, *args)
+
+/** Signs in through the repository, as the sign-in screen does. */
+fun StubServerRule.signIn() = runBlocking { koin<CloudreveRepository>().signIn(server.baseUrl, EMAIL, PASSWORD, otp) }
