@@ -1,5 +1,6 @@
 package com.valrolin.cloudreve.ui
 
+import android.app.*
 import android.content.*
 import android.os.*
 import android.text.format.Formatter
@@ -8,7 +9,6 @@ import androidx.activity.*
 import androidx.activity.compose.*
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.shape.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.*
 import androidx.compose.ui.draw.*
@@ -31,7 +31,6 @@ import com.valrolin.cloudreve.core.ui.*
 import com.valrolin.cloudreve.feature.preview.*
 import java.io.*
 import java.text.DateFormat
-import java.util.*
 import kotlin.math.*
 import kotlinx.coroutines.*
 import org.koin.androidx.viewmodel.ext.android.*
@@ -43,15 +42,13 @@ import top.yukonga.miuix.kmp.theme.*
 
 class ImagePreviewActivity : ComponentActivity() {
     private val viewModel: ImagePreviewViewModel by viewModel {
-        with(intent) {
-            parametersOf(
-                ImagePreviewArgs(
-                    CloudreveUri(getStringExtra("uri").orEmpty()), getStringExtra("name").orEmpty(), getLongExtra("size", 0),
-                    getStringExtra("mime_type"), getLongExtra("updated_at", 0), getBooleanExtra("favorite", false),
-                    getStringExtra("thumbnail_url"),
-                ),
+        val args = with(intent) {
+            ImagePreviewArgs(
+                CloudreveUri(getStringExtra("uri").orEmpty()), getStringExtra("name").orEmpty(), getLongExtra("size", 0),
+                getStringExtra("mime"), getLongExtra("updated", 0), getBooleanExtra("favorite", false), getStringExtra("thumbnail"),
             )
         }
+        parametersOf(args)
     }
 
     override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.withSavedLanguage())
@@ -66,14 +63,13 @@ class ImagePreviewActivity : ComponentActivity() {
         val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", File(payload.filePath))
         val send = Intent(Intent.ACTION_SEND).setType(payload.mimeType ?: "image/*")
             .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        startActivity(Intent.createChooser(send, getString(R.string.image_preview_share)))
+        startActivity(Intent.createChooser(send, null))
     }
 
     private fun edit() = launchPrepared(viewModel::prepareEdit) { payload ->
         startActivity(ImageEditorActivity.createIntent(this, payload, viewModel.args.uri.parent ?: CloudreveUri.Root))
     }
 
-    /** Downloads the original, then acts on it; image_preview_load_failed when either fails. */
     private fun <T> launchPrepared(prepare: suspend () -> T, use: (T) -> Unit) {
         lifecycleScope.launch {
             runCatching { use(prepare()) }.onFailure { mediaToast(R.string.image_preview_load_failed) }
@@ -83,118 +79,74 @@ class ImagePreviewActivity : ComponentActivity() {
 
 internal fun Context.mediaToast(text: Int) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
-/** The extras are read back where ImagePreviewActivity creates its view model. */
-private fun Context.startImagePreviewActivity(args: ImagePreviewArgs) = startActivity(
-    Intent(this, ImagePreviewActivity::class.java)
-        .putExtra("uri", args.uri.value).putExtra("name", args.name).putExtra("size", args.size)
-        .putExtra("mime_type", args.mimeType).putExtra("updated_at", args.updatedAtEpochMillis)
-        .putExtra("favorite", args.isFavorite).putExtra("thumbnail_url", args.thumbnailUrl),
-)
-
-fun Context.startImagePreviewActivity(file: FileNode) = startImagePreviewActivity(
-    ImagePreviewArgs(file.uri, file.name, file.size, file.mimeType, file.updatedAtEpochMillis, file.isFavorite, file.thumbnailUrl),
-)
-
-fun startImagePreviewActivity(context: Context, media: AlbumMediaItem) = context.startImagePreviewActivity(
-    ImagePreviewArgs(media.uri, media.name, media.size, media.mimeType, media.updatedAtEpochMillis, media.isFavorite, media.thumbnailUrl),
-)
+fun Context.startImagePreviewActivity(file: FileNode) {
+    val intent = Intent(this, ImagePreviewActivity::class.java)
+        .putExtra("uri", file.uri.value).putExtra("name", file.name).putExtra("size", file.size)
+        .putExtra("mime", file.mimeType).putExtra("updated", file.updatedAtEpochMillis)
+        .putExtra("favorite", file.isFavorite).putExtra("thumbnail", file.thumbnailUrl)
+    startActivity(if (this is Activity) intent else intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
 
 @JvmName("startAlbumImagePreviewActivity")
-fun Context.startImagePreviewActivity(media: AlbumMediaItem) = startImagePreviewActivity(this, media)
+fun startImagePreviewActivity(context: Context, media: AlbumMediaItem) = context.startImagePreviewActivity(media)
 
 @Composable
 private fun ImagePreviewScreen(viewModel: ImagePreviewViewModel, onBack: () -> Unit, onShare: () -> Unit, onEdit: () -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val args = viewModel.args
     var showDetails by remember { mutableStateOf(false) }
+    val scale = remember { mutableFloatStateOf(1f) }
+    val offset = remember { mutableStateOf(Offset.Zero) }
+    val viewport = remember { mutableStateOf(IntSize.Zero) }
     Scaffold(
         topBar = {
             TopAppBar(
                 title = args.name,
-                navigationIcon = { IconButton(onBack) { Icon(MiuixIcons.Regular.Back, stringResource(R.string.image_preview_back)) } },
+                navigationIcon = { MediaAction(MiuixIcons.Regular.Back, R.string.common_back, onBack) },
                 actions = {
                     if (args.isFavorite) Text(stringResource(R.string.image_preview_favorite), color = MiuixTheme.colorScheme.primary)
-                    IconButton({ showDetails = true }) { Icon(MiuixIcons.Regular.Info, stringResource(R.string.image_preview_details)) }
-                    IconButton(onShare) { Icon(MiuixIcons.Regular.Share, stringResource(R.string.image_preview_share)) }
-                    IconButton(onEdit) { Icon(MiuixIcons.Regular.Edit, stringResource(R.string.image_preview_edit)) }
+                    MediaAction(MiuixIcons.Regular.Info, R.string.image_preview_details) { showDetails = true }
+                    MediaAction(MiuixIcons.Regular.Share, R.string.file_detail_share, onShare)
+                    MediaAction(MiuixIcons.Regular.Edit, R.string.image_preview_edit, onEdit)
                 },
             )
         },
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding), Alignment.Center) {
-            ZoomableImage(args.thumbnailUrl, state.imageUrl, args.name, viewModel::onImageFailed)
+        val zoomed = Modifier.padding(padding).fillMaxSize().clipToBounds().onSizeChanged { viewport.value = it }
+            .pointerInput(Unit, remember { ImagePreviewTransformHandler(scale, viewport, offset) }).graphicsLayer {
+                scaleX = scale.floatValue
+                scaleY = scale.floatValue
+                translationX = offset.value.x
+                translationY = offset.value.y
+            }
+        Box(zoomed, Alignment.Center) {
+            AsyncImage(args.thumbnailUrl, null, Modifier.fillMaxSize())
+            state.imageUrl?.let { AsyncImage(it, args.name, Modifier.fillMaxSize(), onError = { viewModel.onImageFailed() }) }
             if (state.loadFailed) Text(stringResource(R.string.image_preview_load_failed), color = MiuixTheme.colorScheme.error)
         }
     }
-    if (showDetails) ImageDetailsDialog(args, state.details) { showDetails = false }
-}
-
-/** The thumbnail, covered by the full image once it loads; both follow pinch and pan. */
-@Composable
-private fun ZoomableImage(thumbnailUrl: String?, imageUrl: String?, name: String, onFailed: () -> Unit) {
-    val scale = remember { mutableFloatStateOf(1f) }
-    val offset = remember { mutableStateOf(Offset.Zero) }
-    val viewport = remember { mutableStateOf(IntSize.Zero) }
-    val handler = remember { ImagePreviewTransformHandler(scale, viewport, offset) }
-    Box(Modifier.fillMaxSize().clipToBounds().onSizeChanged { viewport.value = it }.pointerInput(Unit, handler)) {
-        val transformed = Modifier.fillMaxSize().graphicsLayer {
-            scaleX = scale.floatValue
-            scaleY = scale.floatValue
-            translationX = offset.value.x
-            translationY = offset.value.y
-        }
-        if (thumbnailUrl != null) AsyncImage(thumbnailUrl, null, transformed)
-        if (imageUrl != null) AsyncImage(imageUrl, name, transformed, onError = { onFailed() })
-    }
+    val details = state.details
+    if (showDetails && details != null) Dialog({ showDetails = false }) { Card { ImageDetails(details) } }
 }
 
 @Composable
-private fun ImageDetailsDialog(args: ImagePreviewArgs, details: FileDetails?, onDismiss: () -> Unit) {
-    val context = LocalContext.current
-    val locale = LocalConfiguration.current.locales[0]
-    val dates = remember(locale) { DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale) }
-    @Composable
-    fun row(title: Int, value: String) = BasicComponent(title = stringResource(title), summary = value)
-    Dialog(onDismissRequest = onDismiss) {
-        Card {
-            Column(Modifier.verticalScroll(rememberScrollState())) {
-                Text(stringResource(R.string.image_preview_details_title), Modifier.padding(16.dp), style = MiuixTheme.textStyles.title2)
-                row(R.string.image_preview_detail_name, details?.name ?: args.name)
-                row(R.string.image_preview_detail_size, Formatter.formatFileSize(context, details?.size ?: args.size))
-                row(R.string.image_preview_detail_type, details?.mimeType ?: args.mimeType ?: details?.type?.name.orEmpty())
-                details?.let { row(R.string.image_preview_detail_created, dates.format(Date(it.createdAtEpochMillis))) }
-                row(R.string.image_preview_detail_updated, dates.format(Date(details?.updatedAtEpochMillis ?: args.updatedAtEpochMillis)))
-                row(R.string.image_preview_detail_uri, args.uri.value)
-                val latitude = details?.latitude
-                val longitude = details?.longitude
-                if (latitude != null && longitude != null) {
-                    row(R.string.image_preview_detail_location, "%.6f, %.6f".format(locale, latitude, longitude))
-                    LocationMap(latitude, longitude)
-                } else {
-                    row(
-                        R.string.image_preview_detail_location,
-                        stringResource(if (details == null) R.string.image_preview_detail_location_loading else R.string.image_preview_detail_location_empty),
-                    )
-                }
-            }
+private fun ImageDetails(details: FileDetails) = Column(Modifier.verticalScroll(rememberScrollState())) {
+    val dates = DateFormat.getDateTimeInstance()
+    listOf(
+        R.string.files_name_label to details.name,
+        R.string.file_detail_size to Formatter.formatFileSize(LocalContext.current, details.size),
+        R.string.file_detail_type to (details.mimeType ?: details.type.name),
+        R.string.file_detail_created to dates.format(details.createdAtEpochMillis),
+        R.string.file_detail_updated to dates.format(details.updatedAtEpochMillis),
+        R.string.file_detail_uri to details.uri.value,
+    ).forEach { (title, value) -> BasicComponent(stringResource(title), value) }
+    val latitude = details.latitude
+    val longitude = details.longitude
+    val tileSize = with(LocalDensity.current) { 256.toDp() }
+    if (latitude != null && longitude != null) Box(Modifier.fillMaxWidth().height(200.dp).clipToBounds(), Alignment.Center) {
+        for (layer in TiandituLayer.entries) for (tile in tiandituTiles(latitude, longitude)) {
+            val corner = IntOffset((tile.offsetX + 128).roundToInt(), (tile.offsetY + 128).roundToInt())
+            AsyncImage(tile.url(layer), null, Modifier.offset { corner }.requiredSize(tileSize))
         }
-    }
-}
-
-/** Both Tianditu layers of the 3x3 tiles around the point, the point at the centre. */
-@Composable
-private fun LocationMap(latitude: Double, longitude: Double) {
-    val tiles = remember(latitude, longitude) { tiandituTiles(latitude, longitude) }
-    val tileSize = with(LocalDensity.current) { TIANDITU_TILE_SIZE.toDp() }
-    BoxWithConstraints(Modifier.fillMaxWidth().height(200.dp).padding(16.dp).clipToBounds()) {
-        val centerX = constraints.maxWidth / 2f
-        val centerY = constraints.maxHeight / 2f
-        for (layer in TiandituLayer.entries) for (tile in tiles) {
-            AsyncImage(
-                tile.url(layer), null,
-                Modifier.offset { IntOffset((centerX + tile.offsetX).roundToInt(), (centerY + tile.offsetY).roundToInt()) }.size(tileSize),
-            )
-        }
-        Box(Modifier.align(Alignment.Center).size(10.dp).background(Color.Red, CircleShape))
     }
 }

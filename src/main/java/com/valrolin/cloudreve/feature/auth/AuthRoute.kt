@@ -18,11 +18,9 @@ fun AuthRoute(contentPadding: PaddingValues) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val fill = Modifier.fillMaxWidth()
     Column(
-        modifier = Modifier.fillMaxSize().padding(contentPadding).verticalScroll(rememberScrollState())
-            .padding(16.dp),
+        Modifier.padding(contentPadding).verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text(stringResource(R.string.auth_connect_title), style = MiuixTheme.textStyles.title2)
         TextField(state.serverUrl, viewModel::onServerUrlChange, fill, label = stringResource(R.string.auth_server_url_label))
         TextField(state.username, viewModel::onUsernameChange, fill, label = stringResource(R.string.auth_email_label))
         TextField(
@@ -30,10 +28,10 @@ fun AuthRoute(contentPadding: PaddingValues) {
             label = stringResource(R.string.auth_password_label), visualTransformation = PasswordVisualTransformation(),
         )
         TextField(state.twoFactorCode, viewModel::onTwoFactorCodeChange, fill, label = stringResource(R.string.auth_two_factor_label))
-        (state.errorMessage ?: state.errorRes?.let { stringResource(it) })?.let {
+        (state.errorMessage?.ifBlank { null } ?: state.errorRes?.let { stringResource(it) })?.let {
             Text(it, color = MiuixTheme.colorScheme.error)
         }
-        Button(onClick = viewModel::signIn, modifier = fill, enabled = !state.isLoading) {
+        Button(viewModel::signIn, fill, enabled = !state.isLoading) {
             if (state.isLoading) InfiniteProgressIndicator() else Text(stringResource(R.string.auth_sign_in_button))
         }
     }

@@ -5,10 +5,9 @@ import com.valrolin.cloudreve.core.domain.repository.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
 
-/** On success the repository's activeSession flips and the app leaves this screen. */
 class AuthViewModel(private val repository: CloudreveRepository) : ViewModel() {
     private val _uiState = MutableStateFlow(AuthUiState())
-    val uiState: StateFlow<AuthUiState> = _uiState.asStateFlow()
+    val uiState = _uiState.asStateFlow()
 
     fun onServerUrlChange(value: String) = edit { copy(serverUrl = value) }
 
@@ -20,26 +19,18 @@ class AuthViewModel(private val repository: CloudreveRepository) : ViewModel() {
 
     fun signIn() {
         val form = _uiState.value
-        if (form.isLoading) return
         if (form.serverUrl.isBlank() || form.username.isBlank() || form.password.isBlank()) {
-            _uiState.update { it.copy(errorMessage = null, errorRes = R.string.auth_error_required_fields) }
-            return
+            return edit { copy(errorRes = R.string.auth_error_required_fields) }
         }
-        _uiState.update { it.copy(isLoading = true, errorMessage = null, errorRes = null) }
+        edit { copy(isLoading = true) }
         viewModelScope.launch {
-            runCatching {
-                val code = form.twoFactorCode.trim().ifEmpty { null }
-                repository.signIn(form.serverUrl.trim(), form.username.trim(), form.password, code)
-            }.onSuccess {
-                _uiState.update { it.copy(isLoading = false, password = "", twoFactorCode = "") }
-            }.onFailure { e ->
-                val message = e.message?.takeIf { it.isNotBlank() }
-                val fallback = if (message == null) R.string.auth_error_sign_in_failed else null
-                _uiState.update { it.copy(isLoading = false, errorMessage = message, errorRes = fallback) }
-            }
+            val error = runCatching {
+                repository.signIn(form.serverUrl, form.username, form.password, form.twoFactorCode.ifBlank { null })
+            }.exceptionOrNull()
+            edit { copy(isLoading = false, errorMessage = error?.message, errorRes = error?.let { R.string.auth_error_sign_in_failed }) }
         }
     }
 
     private fun edit(change: AuthUiState.() -> AuthUiState) =
-        _uiState.update { it.change().copy(errorMessage = null, errorRes = null) }
+        _uiState.update { it.copy(errorMessage = null, errorRes = null).change() }
 }

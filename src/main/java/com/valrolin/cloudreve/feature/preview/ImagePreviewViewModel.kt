@@ -13,12 +13,7 @@ import kotlin.math.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
 
-/** imageUrl: the full image once its download URL is known; details: null until loaded. */
-data class ImagePreviewUiState(
-    val imageUrl: String? = null,
-    val loadFailed: Boolean = false,
-    val details: FileDetails? = null,
-)
+data class ImagePreviewUiState(val imageUrl: String? = null, val loadFailed: Boolean = false, val details: FileDetails? = null)
 
 class ImagePreviewViewModel(
     private val repository: CloudreveRepository,
@@ -27,7 +22,7 @@ class ImagePreviewViewModel(
     val args: ImagePreviewArgs,
 ) : ViewModel() {
     private val _state = MutableStateFlow(ImagePreviewUiState())
-    val state: StateFlow<ImagePreviewUiState> = _state.asStateFlow()
+    val state = _state.asStateFlow()
 
     init {
         viewModelScope.launch {
@@ -42,27 +37,17 @@ class ImagePreviewViewModel(
 
     fun onImageFailed() = _state.update { it.copy(loadFailed = true) }
 
-    suspend fun prepareShare(): ImagePreviewSharePayload =
-        ImagePreviewSharePayload(download().path, args.name, args.mimeType)
+    suspend fun prepareShare() = ImagePreviewSharePayload(download(), args.name, args.mimeType)
 
-    suspend fun prepareEdit(): ImagePreviewEditPayload =
-        ImagePreviewEditPayload(download().path, args.name, args.mimeType)
+    suspend fun prepareEdit() = ImagePreviewEditPayload(download(), args.name, args.mimeType)
 
-    /** Fetches the original into cacheDir/shared/<name>, the folder the FileProvider serves. */
-    private suspend fun download(): File {
+    /** The FileProvider serves cacheDir/shared. */
+    private suspend fun download(): String {
         val url = repository.getDownloadUrl(args.uri)
         return withContext(dispatchers.io) {
             val file = File(context.cacheDir, "shared/${args.name}").apply { parentFile?.mkdirs() }
-            val connection = URL(url).openConnection() as HttpURLConnection
-            try {
-                if (connection.responseCode != HttpURLConnection.HTTP_OK ||
-                    connection.contentType?.startsWith("application/json") == true
-                ) throw CloudreveException.Network("Download of ${args.name} failed (HTTP ${connection.responseCode})")
-                connection.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
-            } finally {
-                connection.disconnect()
-            }
-            file
+            URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+            file.path
         }
     }
 }
@@ -74,27 +59,14 @@ internal fun Offset.boundToViewport(viewportSize: IntSize, scale: Float): Offset
     return Offset(x.coerceIn(-maxX, maxX), y.coerceIn(-maxY, maxY))
 }
 
-internal const val TIANDITU_TILE_SIZE = 256
-
+/** The 3x3 tiles (256 px) around a point; offset: a tile's corner from the point in px. */
 internal fun tiandituTiles(latitude: Double, longitude: Double, zoom: Int = 14): List<TiandituTile> {
     val count = 1 shl zoom
     val latitudeRad = Math.toRadians(latitude.coerceIn(-85.0511, 85.0511))
-    val pixelX = (longitude + 180.0) / 360.0 * count * TIANDITU_TILE_SIZE
-    val pixelY = (1.0 - ln(tan(latitudeRad) + 1.0 / cos(latitudeRad)) / PI) / 2.0 * count * TIANDITU_TILE_SIZE
-    val centerX = floor(pixelX / TIANDITU_TILE_SIZE).toInt()
-    val centerY = floor(pixelY / TIANDITU_TILE_SIZE).toInt()
-    return (-1..1).flatMap { dy ->
-        (-1..1).mapNotNull { dx ->
-            val x = centerX + dx
-            val y = centerY + dy
-            if (y !in 0 until count) return@mapNotNull null
-            TiandituTile(
-                x = Math.floorMod(x, count),
-                y = y,
-                zoom = zoom,
-                offsetX = (x * TIANDITU_TILE_SIZE - pixelX).toFloat(),
-                offsetY = (y * TIANDITU_TILE_SIZE - pixelY).toFloat(),
-            )
-        }
+    val pixelX = (longitude + 180) / 360 * count * 256
+    val pixelY = (1 - ln(tan(latitudeRad) + 1 / cos(latitudeRad)) / PI) / 2 * count * 256
+    val cells = (-1..1).flatMap { dy -> (-1..1).map { dx -> Pair(floor(pixelX / 256).toInt() + dx, floor(pixelY / 256).toInt() + dy) } }
+    return cells.filter { (_, y) -> y in 0 until count }.map { (x, y) ->
+        TiandituTile(Math.floorMod(x, count), y, zoom, (x * 256 - pixelX).toFloat(), (y * 256 - pixelY).toFloat())
     }
 }

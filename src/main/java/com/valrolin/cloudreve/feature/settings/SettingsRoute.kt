@@ -11,9 +11,6 @@ import com.valrolin.cloudreve.R as AppR
 import com.valrolin.cloudreve.core.common.locale.*
 import org.koin.compose.viewmodel.*
 import top.yukonga.miuix.kmp.basic.*
-import top.yukonga.miuix.kmp.icon.*
-import top.yukonga.miuix.kmp.icon.extended.*
-import top.yukonga.miuix.kmp.theme.*
 
 private val languageOptions = listOf(
     AppLanguage.System to AppR.string.settings_language_system,
@@ -25,50 +22,23 @@ private val languageOptions = listOf(
 fun SettingsRoute(contentPadding: PaddingValues, onOpenAbout: () -> Unit) {
     val viewModel: SettingsViewModel = koinViewModel()
     val language by viewModel.language.collectAsStateWithLifecycle()
-    val cardModifier = Modifier.fillMaxWidth()
     Column(
-        modifier = Modifier.fillMaxSize().padding(contentPadding).verticalScroll(rememberScrollState())
-            .padding(16.dp),
+        Modifier.padding(contentPadding).verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Card(cardModifier) {
-            BasicComponent(
-                title = stringResource(R.string.settings_language_title),
-                summary = stringResource(R.string.settings_language_summary),
-            )
+        Card {
+            BasicComponent(stringResource(R.string.settings_language_title))
             for ((option, label) in languageOptions) {
-                BasicComponent(
-                    title = stringResource(label),
-                    onClick = { viewModel.setLanguage(option) },
-                    rightActions = {
-                        if (option == language) {
-                            Icon(MiuixIcons.Regular.Check, contentDescription = null, tint = MiuixTheme.colorScheme.primary)
-                        }
-                    },
-                )
+                BasicComponent(stringResource(label), onClick = { viewModel.setLanguage(option) }) {
+                    Checkbox(option == language, null)
+                }
             }
         }
-        Card(cardModifier) {
-            BasicComponent(
-                title = stringResource(R.string.settings_security_title),
-                summary = stringResource(R.string.settings_security_summary),
-            )
-            BasicComponent(
-                title = stringResource(R.string.settings_storage_title),
-                summary = stringResource(R.string.settings_storage_summary),
-            )
-            BasicComponent(
-                title = stringResource(R.string.settings_about_title),
-                summary = stringResource(R.string.settings_about_summary),
-                onClick = onOpenAbout,
-            )
-        }
-        Card(cardModifier) {
-            BasicComponent(
-                title = stringResource(R.string.settings_sign_out),
-                summary = stringResource(R.string.settings_sign_out_summary),
-                onClick = viewModel::signOut,
-            )
+        Card {
+            BasicComponent(stringResource(R.string.settings_security_title), stringResource(R.string.settings_security_summary))
+            BasicComponent(stringResource(R.string.settings_storage_title), stringResource(R.string.settings_storage_summary))
+            BasicComponent(stringResource(R.string.settings_about_title), onClick = onOpenAbout)
+            BasicComponent(stringResource(R.string.settings_sign_out), onClick = viewModel::signOut)
         }
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.*
 import androidx.compose.ui.res.*
 import androidx.compose.ui.unit.*
 import androidx.lifecycle.compose.*
-import com.valrolin.cloudreve.R as AppR
 import org.koin.compose.viewmodel.*
 import top.yukonga.miuix.kmp.basic.*
 import top.yukonga.miuix.kmp.theme.*
@@ -14,26 +13,13 @@ import top.yukonga.miuix.kmp.theme.*
 @Composable
 fun ShareRoute(contentPadding: PaddingValues) {
     val viewModel: ShareViewModel = koinViewModel()
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
-    Column(
-        modifier = Modifier.fillMaxSize().padding(contentPadding).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Text(stringResource(R.string.share_create_title), style = MiuixTheme.textStyles.title2)
-        TextField(state.uri, viewModel::onUriChange, Modifier.fillMaxWidth(), label = stringResource(R.string.share_uri_label))
-        Button(onClick = viewModel::createShare, modifier = Modifier.fillMaxWidth(), enabled = !state.isLoading) {
-            Text(stringResource(R.string.share_create_button))
-        }
-        if (state.isLoading) InfiniteProgressIndicator()
-        if (state.failed) Text(stringResource(R.string.share_error_failed), color = MiuixTheme.colorScheme.error)
-        state.link?.let { link ->
-            Card(Modifier.fillMaxWidth()) {
-                BasicComponent(
-                    title = link.url,
-                    summary = link.password?.takeIf { it.isNotBlank() }
-                        ?.let { stringResource(AppR.string.share_link_password, it) },
-                )
-            }
+    val result by viewModel.result.collectAsStateWithLifecycle()
+    var uri by remember { mutableStateOf("") }
+    Column(Modifier.padding(contentPadding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        TextField(uri, { uri = it }, Modifier.fillMaxWidth(), label = stringResource(R.string.share_uri_label))
+        Button({ viewModel.createShare(uri) }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.share_create_button)) }
+        result?.onSuccess { Card { BasicComponent(it.url) } }?.onFailure {
+            Text(stringResource(R.string.share_error_failed), color = MiuixTheme.colorScheme.error)
         }
     }
 }

@@ -8,34 +8,16 @@ import kotlinx.coroutines.flow.*
 import org.koin.core.module.dsl.*
 import org.koin.dsl.*
 
-data class ShareUiState(
-    val uri: String = "",
-    val isLoading: Boolean = false,
-    val link: ShareLink? = null,
-    val failed: Boolean = false,
-)
-
 class ShareViewModel(private val repository: CloudreveRepository) : ViewModel() {
-    private val _uiState = MutableStateFlow(ShareUiState())
-    val uiState: StateFlow<ShareUiState> = _uiState.asStateFlow()
+    private val _result = MutableStateFlow<Result<ShareLink>?>(null)
 
-    fun onUriChange(value: String) = _uiState.update { it.copy(uri = value, failed = false) }
+    /** null while none is shown; an invalid URI fails too. */
+    val result = _result.asStateFlow()
 
-    /** An invalid URI and a server failure both end in failed = true. */
-    fun createShare() {
-        if (_uiState.value.isLoading) return
-        val uri = runCatching { CloudreveUri.parse(_uiState.value.uri) }.getOrElse {
-            _uiState.update { it.copy(link = null, failed = true) }
-            return
-        }
-        _uiState.update { it.copy(isLoading = true, link = null, failed = false) }
-        viewModelScope.launch {
-            val link = runCatching { repository.shareFiles(listOf(uri)) }.getOrNull()
-            _uiState.update { it.copy(isLoading = false, link = link, failed = link == null) }
-        }
+    fun createShare(uri: String) {
+        _result.value = null
+        viewModelScope.launch { _result.value = runCatching { repository.shareFiles(listOf(CloudreveUri.parse(uri))) } }
     }
 }
 
-val shareModule = module {
-    viewModel { ShareViewModel(repository = get()) }
-}
+val shareModule = module { viewModelOf(::ShareViewModel) }

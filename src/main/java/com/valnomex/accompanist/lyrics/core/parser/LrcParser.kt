@@ -2,30 +2,26 @@ package com.valnomex.accompanist.lyrics.core.parser
 
 import com.valnomex.accompanist.lyrics.core.model.ISyncedLine
 import com.valnomex.accompanist.lyrics.core.model.SyncedLyrics
-import com.valnomex.accompanist.lyrics.core.model.karaoke.KaraokeAlignment
-import com.valnomex.accompanist.lyrics.core.model.karaoke.KaraokeLine
-import com.valnomex.accompanist.lyrics.core.model.karaoke.KaraokeSyllable
+import com.valnomex.accompanist.lyrics.core.model.karaoke.*
 import com.valnomex.accompanist.lyrics.core.model.synced.UncheckedSyncedLine
 import kotlin.math.roundToInt
 
 /**
- * Parses LRC: `[mm:ss.xx]` tags (several per line), a second text at the same time is the
- * translation, `<mm:ss.xx>` word tags make a karaoke line. A blank timed line only ends the one
- * before it; the last line lasts 5 s.
+ * LRC: `[mm:ss.xx]` tags (several per line); a second text at one time is the translation;
+ * `<mm:ss.xx>` word tags make a karaoke line; a blank timed line only ends the line before it.
  */
 object LrcParser {
-    private val lineTags = Regex("""^((?:\[\d+:\d+(?:\.\d+)?])+)(.*)$""")
+    private val lineTags = Regex("""^((?:\[\d+:\d+(?:\.\d+)?])+)(.*)""")
     private val time = Regex("""(\d+):(\d+(?:\.\d+)?)""")
     private val wordTag = Regex("""<(\d+:\d+(?:\.\d+)?)>""")
 
-    private fun millis(tag: String): Int = time.find(tag)!!.destructured
-        .let { (m, s) -> m.toInt() * 60_000 + (s.toDouble() * 1000).roundToInt() }
+    private fun millis(tag: String) =
+        time.find(tag)!!.destructured.let { (m, s) -> m.toInt() * 60_000 + (s.toDouble() * 1000).roundToInt() }
 
     fun parse(text: String): SyncedLyrics {
         val entries = text.lineSequence().flatMap { raw ->
-            val match = lineTags.find(raw.trim()) ?: return@flatMap emptySequence()
-            val content = match.groupValues[2].trim()
-            time.findAll(match.groupValues[1]).map { millis(it.value) to content }
+            lineTags.find(raw.trim())?.let { m -> time.findAll(m.groupValues[1]).map { millis(it.value) to m.groupValues[2].trim() } }
+                ?: emptySequence()
         }.sortedBy { it.first }.groupBy({ it.first }, { it.second })
         val times = entries.keys.toList()
         return SyncedLyrics(times.mapIndexedNotNull { k, start ->
@@ -41,10 +37,9 @@ object LrcParser {
         if (tags.isEmpty()) return UncheckedSyncedLine(text, translation, start, end).toSyncedLine()
         val syllables = tags.mapIndexedNotNull { k, tag ->
             val next = tags.getOrNull(k + 1)
-            val content = text.substring(tag.range.last + 1, next?.range?.first ?: text.length)
-            val from = millis(tag.groupValues[1])
-            if (content.isEmpty()) null
-            else KaraokeSyllable(content, from, maxOf(from, next?.let { millis(it.groupValues[1]) } ?: end))
+            val from = millis(tag.value)
+            text.substring(tag.range.last + 1, next?.range?.first ?: text.length).takeIf { it.isNotEmpty() }
+                ?.let { KaraokeSyllable(it, from, maxOf(from, next?.let { n -> millis(n.value) } ?: end)) }
         }
         return KaraokeLine.MainKaraokeLine(syllables, translation, KaraokeAlignment.Unspecified, start, end)
     }

@@ -1,0 +1,81 @@
+package com.valrolin.cloudreve
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.valrolin.cloudreve.core.common.locale.*
+import com.valrolin.cloudreve.ui.*
+import org.junit.*
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** J9, J15, J16, J17 through their activities and the stand-in server. */
+@RunWith(AndroidJUnit4::class)
+class ScreensTest {
+    private val stub = StubServerRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
+
+    private fun openTab(res: Int) {
+        stub.signIn()
+        ActivityScenario.launch(MainActivity::class.java)
+        tap(string(res))
+    }
+
+    @Test
+    fun fileDetailShowsDetailsOpensWithAndReportsACopyClash() {
+        stub.put("a.txt", "hello".toByteArray())
+        openTab(R.string.destination_title_files)
+        waitFor("a.txt")
+        tap("a.txt")
+        val app = shadowOf(context as Application)
+        ActivityScenario.launch<FileDetailActivity>(app.nextStartedActivity)
+        waitFor("Default · 5")
+        compose.onNodeWithContentDescription(string(R.string.file_action_open_with)).performClick()
+        compose.waitUntil(10_000) { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        // The copy keeps its name, which its folder already holds: the server refuses it (40004).
+        tap(string(R.string.file_detail_copy))
+        waitFor(string(R.string.files_error_copy_failed))
+    }
+
+    @Test
+    fun shareTabCreatesALinkAndRejectsAnInvalidUri() {
+        stub.put("a.txt")
+        openTab(R.string.destination_title_share)
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput("cloudreve://my/a.txt")
+        tap(string(R.string.share_create_button))
+        waitFor(stub.server.baseUrl + "/s/")
+        field.performTextReplacement("a.txt")
+        tap(string(R.string.share_create_button))
+        waitFor(string(R.string.share_error_failed))
+    }
+
+    @Test
+    fun settingsSwitchesToChineseAtOnceAndSignsOut() {
+        openTab(R.string.destination_title_settings)
+        tap("简体中文")
+        val chinese = context.createLocalizedContext(AppLanguage.SimplifiedChinese)
+        waitFor(chinese.getString(R.string.settings_sign_out))
+        tap(chinese.getString(R.string.settings_sign_out))
+        waitFor(chinese.getString(R.string.auth_server_url_label))
+    }
+
+    @Test
+    fun aboutShowsIdentityAndFeatures() {
+        ActivityScenario.launch<AboutActivity>(AboutActivity.createIntent(context))
+        waitFor(string(R.string.app_name))
+        waitFor(string(R.string.about_feature_music_summary))
+    }
+}
