@@ -13,40 +13,37 @@ import org.koin.compose.viewmodel.*
 import org.koin.core.parameter.*
 import top.yukonga.miuix.kmp.basic.*
 
+/** One folder: its own FilesViewModel and the Files tab's top bar actions. */
 class FolderActivity : ComponentActivity() {
     override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.withSavedLanguage())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableCloudreveImmersiveSystemBars()
-        val uri = CloudreveUri(intent.getStringExtra(EXTRA_URI) ?: CloudreveUri.root)
-        val name = intent.getStringExtra(EXTRA_NAME) ?: uri.name
+        val uri = CloudreveUri(intent.getStringExtra("uri")!!)
         setContent {
-            val viewModel = koinViewModel<FilesViewModel>(key = uri.value, parameters = { parametersOf(uri) })
+            val viewModel = koinViewModel<FilesViewModel>(key = uri.value) { parametersOf(uri) }
             MiuixCloudreveTheme {
                 Scaffold(
                     topBar = {
                         TopAppBar(
-                            title = name,
+                            title = intent.getStringExtra("name").orEmpty(),
                             navigationIcon = { IconButton(onClick = ::finish, content = ComposableSingletonsFolderActivity.back_icon) },
                             actions = {
                                 FilesTopBarActions(
-                                    onUploadFiles = viewModel::enqueueUploads,
-                                    onUploadFolder = viewModel::enqueueDirectoryUpload,
-                                    onCreateFolder = viewModel::createFolder,
-                                    onCreateFile = viewModel::createFile,
+                                    viewModel::enqueueUploads, viewModel::enqueueDirectoryUpload, viewModel::createFolder, viewModel::createFile,
                                 )
                             },
                         )
                     },
                 ) { padding ->
                     FilesRoute(
-                        contentPadding = padding,
-                        onOpenFolder = { startFolderActivity(it.uri, it.name) },
-                        onOpenImage = { startImagePreviewActivity(it) },
-                        onOpenAudio = { startMusicPlayerActivity(it) },
-                        onOpenFileDetail = { startFileDetailActivity(it) },
-                        viewModel = viewModel,
+                        padding,
+                        { startFolderActivity(it.uri, it.name) },
+                        ::startImagePreviewActivity,
+                        ::startMusicPlayerActivity,
+                        ::startFileDetailActivity,
+                        viewModel,
                     )
                 }
             }
@@ -54,11 +51,8 @@ class FolderActivity : ComponentActivity() {
     }
 }
 
-private const val EXTRA_URI = "uri"
-private const val EXTRA_NAME = "name"
-
 fun Context.startFolderActivity(uri: CloudreveUri, name: String) {
-    val intent = Intent(this, FolderActivity::class.java).putExtra(EXTRA_URI, uri.value).putExtra(EXTRA_NAME, name)
+    val intent = Intent(this, FolderActivity::class.java).putExtra("uri", uri.value).putExtra("name", name)
     if (this !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     startActivity(intent)
 }

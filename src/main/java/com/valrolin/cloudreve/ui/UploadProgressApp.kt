@@ -15,14 +15,12 @@ import com.valrolin.cloudreve.core.ui.*
 import kotlinx.coroutines.*
 import org.koin.compose.*
 import top.yukonga.miuix.kmp.basic.*
-import top.yukonga.miuix.kmp.theme.*
 
 @Composable
 fun UploadProgressApp(onBack: () -> Unit) {
     val scheduler: TransferScheduler = koinInject()
     val tasks by scheduler.tasks.collectAsStateWithLifecycle()
     val selectedIds = remember { mutableStateOf(emptySet<String>()) }
-    val selectionActive = selectedIds.value.isNotEmpty()
     val scope = rememberCoroutineScope()
     fun onSelected(action: suspend (TransferScheduler, List<TransferTask>) -> Unit) {
         val picked = tasks.filter { it.id in selectedIds.value }
@@ -36,18 +34,16 @@ fun UploadProgressApp(onBack: () -> Unit) {
                     title = stringResource(R.string.files_action_transfers),
                     navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsUploadProgressActivity.back_icon) },
                     actions = {
-                        if (selectionActive) {
-                            TextButton(stringResource(R.string.transfers_retry), {
-                                onSelected { s, picked -> retrySelectedUploads(s, picked.filter { it.type == TransferType.Upload }) }
-                            }, Modifier.padding(horizontal = 8.dp))
-                            TextButton(stringResource(R.string.transfers_delete), { onSelected(::deleteSelectedTransfers) }, Modifier.padding(horizontal = 8.dp))
+                        if (selectedIds.value.isNotEmpty()) {
+                            TextButton(stringResource(R.string.transfers_retry), { onSelected(::retrySelectedUploads) })
+                            TextButton(stringResource(R.string.files_action_delete), { onSelected(::deleteSelectedTransfers) })
                         }
                     },
                 )
             },
         ) { padding ->
             LazyColumn(Modifier.fillMaxSize(), contentPadding = padding) {
-                uploadProgressItems(tasks, selectionActive, selectedIds)
+                uploadProgressItems(tasks, selectedIds.value.isNotEmpty(), selectedIds)
             }
         }
     }
@@ -63,23 +59,16 @@ fun TransferTaskCard(
     onCardClick: () -> Unit,
     onLongClick: () -> Unit,
 ) {
-    Card(
-        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)
-            .combinedClickable(onLongClick = onLongClick, onClick = onCardClick),
-    ) {
-        Row(Modifier.padding(16.dp), Arrangement.spacedBy(12.dp), Alignment.CenterVertically) {
-            Column(Modifier.weight(1f), Arrangement.spacedBy(6.dp)) {
-                Text(task.name, maxLines = 1)
-                val status = when (task.status) {
-                    TransferStatus.Queued -> R.string.transfers_status_queued
-                    TransferStatus.Running -> R.string.transfers_status_running
-                    TransferStatus.Completed -> R.string.transfers_status_completed
-                    TransferStatus.Failed -> R.string.transfers_status_failed
-                }
-                Text(stringResource(status), color = MiuixTheme.colorScheme.onSurfaceVariantSummary, style = MiuixTheme.textStyles.footnote1)
-                LinearProgressIndicator(task.progress)
-            }
+    Card(Modifier.padding(16.dp, 6.dp).combinedClickable(onLongClick = onLongClick, onClick = onCardClick)) {
+        val status = listOf(
+            R.string.transfers_status_queued,
+            R.string.transfers_status_running,
+            R.string.transfers_status_completed,
+            R.string.transfers_status_failed,
+        )[task.status.ordinal]
+        BasicComponent(task.name, stringResource(status)) {
             if (selectionMode) Checkbox(selected, { onToggleSelection() })
         }
+        LinearProgressIndicator(task.progress, Modifier.padding(16.dp, 0.dp, 16.dp, 12.dp))
     }
 }

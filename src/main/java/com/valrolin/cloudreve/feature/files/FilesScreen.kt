@@ -7,7 +7,6 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.*
 import androidx.compose.ui.platform.*
 import androidx.compose.ui.res.*
-import androidx.compose.ui.text.style.*
 import androidx.compose.ui.unit.*
 import androidx.compose.ui.window.*
 import androidx.lifecycle.compose.*
@@ -31,40 +30,36 @@ fun FilesRoute(
     var confirmDelete by remember { mutableStateOf(false) }
     val files = state.visibleFiles
     val selectionActive = state.selectedUris.isNotEmpty()
-
+    val shareTitle = stringResource(R.string.files_action_share)
     LaunchedEffect(listState, files) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.mapNotNull { files.getOrNull(it.index) } }
-            .collect { visible -> visible.filter { it.type == FileType.Image && it.thumbnailUrl == null }.forEach(viewModel::ensureThumbnail) }
-    }
-    val shareTitle = stringResource(R.string.files_action_share)
-    LaunchedEffect(state.shareLink) {
-        val link = state.shareLink ?: return@LaunchedEffect
-        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link.url)
-        activity.startActivity(Intent.createChooser(send, shareTitle))
-        viewModel.clearShareLink()
+            .collect { visible -> visible.filter { it.type == FileType.Image }.forEach(viewModel::ensureThumbnail) }
     }
 
     Column(Modifier.fillMaxSize().padding(contentPadding)) {
         TextField(
             value = state.query,
             onValueChange = viewModel::onQueryChange,
-            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+            modifier = Modifier.fillMaxWidth().padding(16.dp, 8.dp),
             label = stringResource(R.string.files_search_label),
             trailingIcon = if (state.query.isEmpty()) null else {
                 { IconButton(onClick = { viewModel.onQueryChange("") }, content = ComposableSingletonsFilesScreenKt.closeSearchIcon) }
             },
         )
-        val hint = Modifier.padding(horizontal = 16.dp, vertical = 4.dp)
-        if (state.query.isNotEmpty()) {
-            Text(stringResource(R.string.files_search_count, files.size), hint, MiuixTheme.colorScheme.onSurfaceVariantSummary)
-        }
+        val hint = Modifier.padding(16.dp, 4.dp)
+        if (state.query.isNotEmpty()) Text(stringResource(R.string.files_search_count, files.size), hint)
         state.errorRes?.let { Text(stringResource(it), hint, MiuixTheme.colorScheme.error) }
         if (selectionActive) {
-            Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+            Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly) {
                 TextButton(stringResource(R.string.files_clear_selection), viewModel::clearSelection)
                 TextButton(stringResource(R.string.files_action_delete), { confirmDelete = true })
                 TextButton(stringResource(R.string.files_action_download), viewModel::downloadSelected)
-                TextButton(stringResource(R.string.files_action_share), viewModel::shareSelected)
+                TextButton(shareTitle, {
+                    viewModel.shareSelected { link ->
+                        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link.url)
+                        activity.startActivity(Intent.createChooser(send, shareTitle))
+                    }
+                })
             }
         }
         PullToRefresh(
@@ -72,17 +67,15 @@ fun FilesRoute(
             onRefresh = viewModel::refresh,
             modifier = Modifier.weight(1f),
             refreshTexts = listOf(
-                stringResource(R.string.files_pull_refresh_pull),
-                stringResource(R.string.files_pull_refresh_release),
-                stringResource(R.string.files_pull_refresh_refreshing),
-                stringResource(R.string.files_pull_refresh_done),
-            ),
+                R.string.files_pull_refresh_pull,
+                R.string.files_pull_refresh_release,
+                R.string.files_pull_refresh_refreshing,
+                R.string.files_pull_refresh_done,
+            ).map { stringResource(it) },
         ) {
             LazyColumn(Modifier.fillMaxSize(), listState) {
                 if (state.files.isEmpty() && !state.isRefreshing) {
-                    item {
-                        Text(stringResource(R.string.files_empty_refresh), Modifier.fillMaxWidth().padding(32.dp), textAlign = TextAlign.Center)
-                    }
+                    item { Text(stringResource(R.string.files_empty_refresh), Modifier.padding(32.dp)) }
                 }
                 items(
                     files.size,
@@ -101,7 +94,7 @@ fun FilesRoute(
         Dialog(onDismissRequest = { confirmDelete = false }) {
             Card {
                 Text(stringResource(R.string.files_delete_count, state.selectedUris.size), Modifier.padding(24.dp))
-                Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.End) {
+                Row(Modifier.padding(8.dp)) {
                     TextButton(stringResource(AppR.string.files_cancel), { confirmDelete = false })
                     TextButton(stringResource(R.string.files_action_delete), {
                         confirmDelete = false

@@ -17,7 +17,6 @@ data class FilesUiState(
     val selectedUris: Set<CloudreveUri> = emptySet(),
     val thumbnailUrls: Map<CloudreveUri, String> = emptyMap(),
     val thumbnailCacheGeneration: Int = 0,
-    val shareLink: ShareLink? = null,
 )
 
 class FilesViewModel(
@@ -27,7 +26,7 @@ class FilesViewModel(
     private val initialPath: CloudreveUri,
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(FilesUiState())
-    val uiState: StateFlow<FilesUiState> = _uiState.asStateFlow()
+    val uiState: StateFlow<FilesUiState> = _uiState
     private val thumbnailRequests = mutableSetOf<CloudreveUri>()
 
     init {
@@ -36,23 +35,12 @@ class FilesViewModel(
                 FilesSnapshot(files, files.filter { it.name.contains(query, ignoreCase = true) })
             }.collect { snapshot -> _uiState.update { it.copy(files = snapshot.files, visibleFiles = snapshot.visibleFiles) } }
         }
-        viewModelScope.launch {
-            transferScheduler.tasks.map { tasks ->
-                tasks.count { it.type == TransferType.Upload && it.status == TransferStatus.Completed && it.target.startsWith(initialPath.value) }
-            }.distinctUntilChanged().drop(1).collect { refresh() }
-        }
         refresh()
     }
 
     fun refresh() {
         _uiState.update { it.copy(isRefreshing = true) }
-        launchAction(R.string.files_error_refresh_failed) {
-            try {
-                repository.refreshFiles(initialPath)
-            } finally {
-                _uiState.update { it.copy(isRefreshing = false) }
-            }
-        }
+        launchAction(R.string.files_error_refresh_failed) { repository.refreshFiles(initialPath) }
     }
 
     fun onQueryChange(query: String) = _uiState.update { it.copy(query = query) }
@@ -63,69 +51,56 @@ class FilesViewModel(
 
     fun clearSelection() = _uiState.update { it.copy(selectedUris = emptySet()) }
 
-    fun enqueueUploads(sourceUris: List<String>) = enqueue { transferScheduler.enqueueUploads(initialPath, sourceUris) }
+    fun enqueueUploads(sourceUris: List<String>) =
+        enqueue(R.string.files_error_upload_failed) { transferScheduler.enqueueUploads(initialPath, sourceUris) }
 
-    fun enqueueDirectoryUpload(treeUri: String) = enqueue { transferScheduler.enqueueDirectoryUpload(initialPath, treeUri) }
+    fun enqueueDirectoryUpload(treeUri: String) =
+        enqueue(R.string.files_error_upload_failed) { transferScheduler.enqueueDirectoryUpload(initialPath, treeUri) }
 
     fun createFolder(name: String) = create(name, repository::createFolder)
 
     fun createFile(name: String) = create(name, repository::createFile)
 
-    fun deleteSelected() {
-        val uris = _uiState.value.selectedUris.toList()
-        if (uris.isEmpty()) return
-        launchAction(R.string.files_error_delete_failed) {
-            repository.deleteFiles(uris)
-            clearSelection()
-        }
-    }
-
-    fun downloadSelected() {
-        val state = _uiState.value
-        val files = state.files.filter { it.uri in state.selectedUris }
-        if (files.isEmpty()) return
-        if (runCatching { files.forEach(transferScheduler::enqueueDownload) }.isFailure) {
-            _uiState.update { it.copy(errorRes = R.string.files_error_download_failed) }
-        }
+    fun deleteSelected() = launchAction(R.string.files_error_delete_failed) {
+        repository.deleteFiles(_uiState.value.selectedUris.toList())
         clearSelection()
     }
 
-    fun shareSelected() {
-        val uris = _uiState.value.selectedUris.toList()
-        if (uris.isEmpty()) return
-        launchAction(R.string.files_error_share_failed) {
-            val link = repository.shareFiles(uris)
-            _uiState.update { it.copy(shareLink = link, selectedUris = emptySet()) }
-        }
+    fun downloadSelected() = enqueue(R.string.files_error_download_failed) {
+        _uiState.value.run { files.filter { it.uri in selectedUris } }.forEach(transferScheduler::enqueueDownload)
+        clearSelection()
     }
 
-    fun clearShareLink() = _uiState.update { it.copy(shareLink = null) }
+    /** Makes one share link for the selection and hands it to onShared. */
+    fun shareSelected(onShared: (ShareLink) -> Unit) = launchAction(R.string.files_error_share_failed) {
+        onShared(repository.shareFiles(_uiState.value.selectedUris.toList()))
+        clearSelection()
+    }
 
     /** Asks once per file; a failure leaves the row without a thumbnail. */
     fun ensureThumbnail(file: FileNode) {
         if (!thumbnailRequests.add(file.uri)) return
-        viewModelScope.launch {
-            runCatching { withContext(dispatchers.io) { repository.createThumbnailUrl(file.uri) } }.onSuccess { url ->
-                _uiState.update {
-                    it.copy(thumbnailUrls = it.thumbnailUrls + (file.uri to url), thumbnailCacheGeneration = it.thumbnailCacheGeneration + 1)
-                }
+        viewModelScope.launch(dispatchers.io) {
+            val url = runCatching { repository.createThumbnailUrl(file.uri) }.getOrNull() ?: return@launch
+            _uiState.update {
+                it.copy(thumbnailUrls = it.thumbnailUrls + (file.uri to url), thumbnailCacheGeneration = it.thumbnailCacheGeneration + 1)
             }
         }
     }
 
     private fun create(name: String, call: suspend (CloudreveUri, String) -> Unit) {
-        if (name.isBlank()) return
-        launchAction(R.string.files_error_create_failed) { call(initialPath, name.trim()) }
+        if (name.isNotBlank()) launchAction(R.string.files_error_create_failed) { call(initialPath, name.trim()) }
     }
 
-    private fun enqueue(block: () -> Unit) {
-        if (runCatching(block).isFailure) _uiState.update { it.copy(errorRes = R.string.files_error_upload_failed) }
+    private fun enqueue(errorRes: Int, block: () -> Unit) {
+        if (runCatching(block).isFailure) _uiState.update { it.copy(errorRes = errorRes) }
     }
 
+    /** Runs a repository call; its failure shows errorRes, a success clears the error. */
     private fun launchAction(errorRes: Int, block: suspend () -> Unit) {
         viewModelScope.launch {
-            val failed = runCatching { withContext(dispatchers.io) { block() } }.isFailure
-            _uiState.update { it.copy(errorRes = if (failed) errorRes else null) }
+            val failed = runCatching { block() }.isFailure
+            _uiState.update { it.copy(errorRes = if (failed) errorRes else null, isRefreshing = false) }
         }
     }
 }
