@@ -1,37 +1,24 @@
 package com.valrolin.cloudreve
 
-import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.valrolin.cloudreve.core.domain.repository.CloudreveRepository
-import com.valrolin.cloudreve.core.ui.CloudreveDestination
-import kotlinx.coroutines.runBlocking
-import org.junit.Rule
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
+import android.app.*
+import android.graphics.*
+import android.view.*
+import androidx.compose.ui.platform.*
+import androidx.compose.ui.semantics.*
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.*
+import androidx.test.core.app.*
+import androidx.test.ext.junit.runners.*
+import com.valrolin.cloudreve.core.domain.repository.*
+import com.valrolin.cloudreve.core.ui.*
+import java.io.*
+import kotlinx.coroutines.*
+import org.junit.*
+import org.junit.runner.*
+import org.koin.core.context.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
-import java.io.File
+import org.robolectric.annotation.*
 
-/**
- * The README's run command: starts CloudreveApplication and MainActivity under Robolectric, signs in when
- * -Dserver is given, opens -Dtab, taps each text of -Dclicks (comma-separated; an activity it starts is
- * followed), then prints the text on screen and writes app-screen.png.
- */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppRun {

@@ -1,21 +1,15 @@
 package com.valrolin.cloudreve
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.valrolin.cloudreve.core.security.SessionStore
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.*
+import androidx.test.core.app.*
+import androidx.test.ext.junit.runners.*
+import com.valrolin.cloudreve.core.security.*
 import com.valrolin.cloudreve.feature.auth.R as AuthR
+import org.junit.*
 import org.junit.Assert.assertEquals
-import org.junit.Rule
-import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
+import org.junit.rules.*
+import org.junit.runner.*
 
 /** J1 and J2: the app starts on the sign-in screen and signs in against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
@@ -61,7 +55,6 @@ class AppStartTest {
         field(AuthR.string.auth_two_factor_label, "654321")
         submit()
         waitForText("Documents")
-        // A new process reads the stored session back.
         assertEquals(stub.server.baseUrl, SessionStore(context).session.value?.serverUrl)
     }
 }

@@ -1,22 +1,19 @@
 package com.valrolin.cloudreve
 
-import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.valrolin.cloudreve.core.common.CloudreveException
-import com.valrolin.cloudreve.core.domain.model.CloudreveUri
-import com.valrolin.cloudreve.core.domain.repository.CloudreveRepository
-import com.valrolin.cloudreve.core.network.dto.ApiResponse
-import com.valrolin.cloudreve.core.network.dto.unwrap
-import com.valrolin.cloudreve.core.network.dto.unwrapNullable
-import com.valrolin.cloudreve.core.security.SessionStore
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
+import androidx.test.ext.junit.runners.*
+import com.valrolin.cloudreve.core.common.*
+import com.valrolin.cloudreve.core.domain.model.*
+import com.valrolin.cloudreve.core.domain.repository.*
+import com.valrolin.cloudreve.core.network.dto.*
+import com.valrolin.cloudreve.core.security.*
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
+import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Rule
-import org.junit.Test
-import org.junit.runner.RunWith
+import org.junit.runner.*
 
 /** The rules sign-in and every call rest on: the envelope and the token refresh. */
 @RunWith(AndroidJUnit4::class)

@@ -1,16 +1,16 @@
 package com.valrolin.cloudreve
 
-import android.app.Application
-import android.content.Intent
+import android.app.*
+import android.content.*
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
-import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.compose.ui.test.junit4.*
+import androidx.test.core.app.*
+import androidx.test.ext.junit.runners.*
 import com.valrolin.cloudreve.core.common.locale.*
 import com.valrolin.cloudreve.ui.*
 import org.junit.*
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
+import org.junit.rules.*
+import org.junit.runner.*
 import org.robolectric.Shadows.shadowOf
 
 /** J9, J15, J16, J17 through their activities and the stand-in server. */
@@ -34,7 +34,7 @@ class ScreensTest {
     }
 
     @Test
-    fun fileDetailShowsDetailsOpensWithAndReportsACopyClash() {
+    fun fileDetailShowsDetailsOpensWithAndCopiesIntoItsFolder() {
         stub.put("a.txt", "hello".toByteArray())
         openTab(R.string.destination_title_files)
         waitFor("a.txt")
@@ -44,7 +44,9 @@ class ScreensTest {
         waitFor("Default · 5")
         compose.onNodeWithContentDescription(string(R.string.file_action_open_with)).performClick()
         compose.waitUntil(10_000) { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
-        // The copy keeps its name, which its folder already holds: the server refuses it (40004).
+        tap(string(R.string.file_detail_copy))
+        compose.waitUntil(10_000) { java.io.File(stub.root, "my/a (1).txt").exists() }
+        java.io.File(stub.root, "my/a.txt").delete()
         tap(string(R.string.file_detail_copy))
         waitFor(string(R.string.files_error_copy_failed))
     }

@@ -1,15 +1,14 @@
 package com.valrolin.cloudreve
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import cloudreve.stub.CloudreveStubServer
-import com.valrolin.cloudreve.core.domain.repository.CloudreveRepository
-import kotlinx.coroutines.runBlocking
-import org.junit.rules.ExternalResource
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
-import java.io.File
-import java.nio.file.Files
+import android.content.*
+import androidx.test.core.app.*
+import cloudreve.stub.*
+import com.valrolin.cloudreve.core.domain.repository.*
+import java.io.*
+import java.nio.file.*
+import kotlinx.coroutines.*
+import org.junit.rules.*
+import org.koin.core.context.*
 
 const val EMAIL = "admin@example.com"
 const val PASSWORD = "password123"

@@ -9,14 +9,16 @@ import androidx.compose.foundation.text.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.*
 import androidx.compose.ui.draw.*
+import androidx.compose.ui.geometry.*
 import androidx.compose.ui.graphics.*
-import androidx.compose.ui.graphics.drawscope.*
 import androidx.compose.ui.graphics.vector.*
+import androidx.compose.ui.input.nestedscroll.*
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.text.*
 import androidx.compose.ui.text.input.*
 import androidx.compose.ui.text.style.*
 import androidx.compose.ui.unit.*
+import kotlinx.coroutines.*
 import top.yukonga.miuix.kmp.icon.*
 import top.yukonga.miuix.kmp.icon.extended.*
 import top.yukonga.miuix.kmp.theme.*
@@ -28,13 +30,9 @@ fun Text(
     color: Color = Color.Unspecified,
     style: TextStyle = MiuixTheme.textStyles.main,
     maxLines: Int = Int.MAX_VALUE,
-    textAlign: TextAlign? = null,
+    textAlign: TextAlign = TextAlign.Unspecified,
 ) = BasicText(
-    text, modifier,
-    style.copy(
-        color = color.takeOrElse { style.color.takeOrElse { MiuixTheme.colorScheme.onBackground } },
-        textAlign = textAlign ?: style.textAlign,
-    ),
+    text, modifier, style.copy(color.takeOrElse { MiuixTheme.colorScheme.onBackground }, textAlign = textAlign),
     overflow = TextOverflow.Ellipsis, maxLines = maxLines,
 )
 
@@ -47,10 +45,8 @@ fun Icon(
 ) = Image(imageVector, contentDescription, modifier, colorFilter = ColorFilter.tint(tint))
 
 @Composable
-fun IconButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, content: @Composable () -> Unit) =
-    Box(modifier.size(40.dp).clip(CircleShape).clickable(enabled, role = Role.Button, onClick = onClick), Alignment.Center) {
-        content()
-    }
+fun IconButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
+    Box(modifier.clickable(role = Role.Button, onClick = onClick).padding(8.dp)) { content() }
 
 @Composable
 private fun Modifier.button(enabled: Boolean, onClick: () -> Unit) = clip(RoundedCornerShape(12.dp))
@@ -60,11 +56,11 @@ private fun Modifier.button(enabled: Boolean, onClick: () -> Unit) = clip(Rounde
 
 @Composable
 fun Button(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, content: @Composable RowScope.() -> Unit) =
-    Row(modifier.button(enabled, onClick), Arrangement.Center, Alignment.CenterVertically, content)
+    Row(modifier.button(enabled, onClick), Arrangement.Center, content = content)
 
 @Composable
 fun TextButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) =
-    Box(modifier.button(enabled, onClick), Alignment.Center) { Text(text, color = MiuixTheme.colorScheme.primary) }
+    Text(text, modifier.button(enabled, onClick), MiuixTheme.colorScheme.primary)
 
 @Composable
 fun TextField(
@@ -72,31 +68,18 @@ fun TextField(
     onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier,
     label: String = "",
-    singleLine: Boolean = true,
     visualTransformation: VisualTransformation = VisualTransformation.None,
-    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     trailingIcon: (@Composable () -> Unit)? = null,
-) {
-    val colors = MiuixTheme.colorScheme
-    BasicTextField(
-        value, onValueChange, modifier,
-        textStyle = MiuixTheme.textStyles.main.copy(color = colors.onSurface),
-        keyboardOptions = keyboardOptions, singleLine = singleLine,
-        visualTransformation = visualTransformation, cursorBrush = SolidColor(colors.primary),
-    ) { field ->
-        Row(
-            Modifier.clip(RoundedCornerShape(12.dp)).background(colors.onSurfaceVariantSummary.copy(alpha = 0.08f))
-                .padding(16.dp, 10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Column(Modifier.weight(1f)) {
-                if (label.isNotEmpty()) {
-                    Text(label, color = colors.onSurfaceVariantSummary, style = MiuixTheme.textStyles.footnote1)
-                }
-                field()
-            }
-            trailingIcon?.invoke()
+) = BasicTextField(
+    value, onValueChange, modifier.background(MiuixTheme.colorScheme.surface).padding(16.dp, 8.dp),
+    textStyle = MiuixTheme.textStyles.main, singleLine = true, visualTransformation = visualTransformation,
+) { field ->
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(label, color = MiuixTheme.colorScheme.onSurfaceVariantSummary, style = MiuixTheme.textStyles.footnote1)
+            field()
         }
+        trailingIcon?.invoke()
     }
 }
 
@@ -105,15 +88,12 @@ fun Card(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> U
     Column(modifier.clip(RoundedCornerShape(16.dp)).background(MiuixTheme.colorScheme.surface), content = content)
 
 @Composable
-fun Checkbox(checked: Boolean, onCheckedChange: ((Boolean) -> Unit)?, modifier: Modifier = Modifier) {
-    val colors = MiuixTheme.colorScheme
-    Box(
-        modifier.size(24.dp).clip(RoundedCornerShape(6.dp))
-            .background(if (checked) colors.primary else colors.onSurfaceVariantSummary.copy(alpha = 0.25f))
-            .toggleable(checked, enabled = onCheckedChange != null, role = Role.Checkbox) { onCheckedChange?.invoke(it) },
-        Alignment.Center,
-    ) { if (checked) Icon(MiuixIcons.Regular.Check, null, Modifier.size(18.dp), colors.onPrimary) }
-}
+fun Checkbox(checked: Boolean, onCheckedChange: ((Boolean) -> Unit)?, modifier: Modifier = Modifier) = Icon(
+    MiuixIcons.Regular.Check, null,
+    modifier.toggleable(checked, onCheckedChange != null, Role.Checkbox) { onCheckedChange?.invoke(it) }
+        .background(MiuixTheme.colorScheme.onSurfaceVariantSummary.copy(alpha = 0.25f), RoundedCornerShape(6.dp)),
+    if (checked) MiuixTheme.colorScheme.primary else Color.Transparent,
+)
 
 @Composable
 fun BasicComponent(
@@ -125,15 +105,12 @@ fun BasicComponent(
     enabled: Boolean = true,
     rightActions: @Composable RowScope.() -> Unit = {},
 ) = Row(
-    modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(enabled, onClick = onClick) else Modifier)
-        .padding(insideMargin),
+    modifier.fillMaxWidth().then(if (onClick != null) Modifier.clickable(enabled, onClick = onClick) else Modifier).padding(insideMargin),
     verticalAlignment = Alignment.CenterVertically,
 ) {
     Column(Modifier.weight(1f)) {
         title?.let { Text(it) }
-        summary?.let {
-            Text(it, color = MiuixTheme.colorScheme.onSurfaceVariantSummary, style = MiuixTheme.textStyles.body2)
-        }
+        summary?.let { Text(it, color = MiuixTheme.colorScheme.onSurfaceVariantSummary, style = MiuixTheme.textStyles.body2) }
     }
     rightActions()
 }
@@ -143,16 +120,96 @@ object BasicComponentDefaults {
 }
 
 @Composable
-fun InfiniteProgressIndicator(modifier: Modifier = Modifier) {
-    val color = MiuixTheme.colorScheme.primary
-    Canvas(modifier.size(28.dp).progressSemantics()) { inset(4f) { drawArc(color, 0f, 270f, false, style = Stroke(8f)) } }
+fun InfiniteProgressIndicator(modifier: Modifier = Modifier) =
+    Box(modifier.size(28.dp).progressSemantics().border(4.dp, MiuixTheme.colorScheme.primary, CircleShape))
+
+@Composable
+fun LinearProgressIndicator(progress: Float, modifier: Modifier = Modifier) = Box(
+    modifier.fillMaxWidth(progress).height(4.dp).progressSemantics(progress).background(MiuixTheme.colorScheme.primary),
+)
+
+@Composable
+fun Scaffold(
+    modifier: Modifier = Modifier,
+    topBar: @Composable () -> Unit = {},
+    bottomBar: @Composable () -> Unit = {},
+    content: @Composable (PaddingValues) -> Unit,
+) = Column(modifier.background(MiuixTheme.colorScheme.background).safeDrawingPadding()) {
+    topBar()
+    Box(Modifier.weight(1f)) { content(PaddingValues()) }
+    bottomBar()
 }
 
 @Composable
-fun LinearProgressIndicator(progress: Float, modifier: Modifier = Modifier) {
-    val primary = MiuixTheme.colorScheme.primary
-    val track = primary.copy(alpha = 0.2f)
-    Box(modifier.fillMaxWidth().height(4.dp).progressSemantics(progress).clip(CircleShape).background(track)) {
-        Box(Modifier.fillMaxWidth(progress.coerceIn(0f, 1f)).fillMaxHeight().background(primary))
+fun TopAppBar(
+    title: String,
+    modifier: Modifier = Modifier,
+    navigationIcon: @Composable () -> Unit = {},
+    actions: @Composable RowScope.() -> Unit = {},
+) = Row(modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+    navigationIcon()
+    Text(title, Modifier.weight(1f).padding(8.dp), style = MiuixTheme.textStyles.title2, maxLines = 1)
+    actions()
+}
+
+data class NavigationItem(val label: String, val icon: ImageVector)
+
+@Composable
+fun NavigationBar(items: List<NavigationItem>, selected: Int, onClick: (Int) -> Unit, modifier: Modifier = Modifier) =
+    Row(modifier.background(MiuixTheme.colorScheme.surface)) {
+        items.forEachIndexed { index, item ->
+            val tint = if (index == selected) MiuixTheme.colorScheme.primary else MiuixTheme.colorScheme.onSurfaceVariantSummary
+            val tab = Modifier.weight(1f).selectable(index == selected, role = Role.Tab) { onClick(index) }.padding(8.dp)
+            Column(tab, horizontalAlignment = Alignment.CenterHorizontally) {
+                Icon(item.icon, null, tint = tint)
+                Text(item.label, color = tint, style = MiuixTheme.textStyles.footnote1)
+            }
+        }
+    }
+
+/** Pulled down 200 px past the top and released, calls onRefresh; refreshTexts: pull, release, refreshing, done. */
+@Composable
+fun PullToRefresh(
+    isRefreshing: Boolean,
+    onRefresh: () -> Unit,
+    modifier: Modifier = Modifier,
+    refreshTexts: List<String> = emptyList(),
+    content: @Composable () -> Unit,
+) {
+    val refresh by rememberUpdatedState { if (!isRefreshing) onRefresh() }
+    var pull by remember { mutableFloatStateOf(0f) }
+    var done by remember { mutableStateOf(false) }
+    LaunchedEffect(isRefreshing, done) {
+        if (!isRefreshing && done) {
+            delay(1000)
+            done = false
+        }
+    }
+    val connection = remember {
+        object : NestedScrollConnection {
+            override fun onPreScroll(available: Offset, source: NestedScrollSource) = drag(minOf(available.y, 0f))
+
+            override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource) =
+                drag(if (source == NestedScrollSource.UserInput) maxOf(available.y, 0f) else 0f)
+
+            fun drag(dy: Float) = pull.let { old ->
+                pull = maxOf(old + dy, 0f)
+                Offset(0f, pull - old)
+            }
+
+            override suspend fun onPreFling(available: Velocity): Velocity {
+                if (pull >= 200) {
+                    refresh()
+                    done = true
+                }
+                pull = 0f
+                return Velocity.Zero
+            }
+        }
+    }
+    val index = if (isRefreshing) 2 else if (pull >= 200) 1 else if (pull > 0) 0 else if (done) 3 else -1
+    Column(modifier.nestedScroll(connection)) {
+        refreshTexts.getOrNull(index)?.let { Text(it, Modifier.fillMaxWidth().padding(8.dp), textAlign = TextAlign.Center) }
+        content()
     }
 }

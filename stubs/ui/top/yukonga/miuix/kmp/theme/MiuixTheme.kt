@@ -7,35 +7,28 @@ import androidx.compose.ui.text.*
 import androidx.compose.ui.text.font.*
 import androidx.compose.ui.unit.*
 
-class Colors(
-    val primary: Color,
-    val onPrimary: Color,
-    val background: Color,
-    val onBackground: Color,
-    val surface: Color,
-    val onSurface: Color,
-    val onSurfaceVariantSummary: Color,
-    val error: Color,
-)
+class Colors {
+    val primary = Color(0xFF1B6AE0)
+    val background = Color(0xFFF7F7F7)
+    val onBackground = Color(0xFF1A1A1A)
+    val surface = Color.White
+    val onSurfaceVariantSummary = Color(0xFF6B6B6B)
+    val error = Color(0xFFD32F2F)
+}
 
-class TextStyles(val title2: TextStyle, val main: TextStyle, val body2: TextStyle, val footnote1: TextStyle)
-
-private val LightColors = Colors(
-    Color(0xFF1B6AE0), Color.White, Color(0xFFF7F7F7), Color(0xFF1A1A1A),
-    Color.White, Color(0xFF1A1A1A), Color(0xFF6B6B6B), Color(0xFFD32F2F),
-)
-
-private val DefaultTextStyles = TextStyles(
-    TextStyle(fontSize = 20.sp, fontWeight = FontWeight.SemiBold),
-    TextStyle(fontSize = 17.sp),
-    TextStyle(fontSize = 14.sp),
-    TextStyle(fontSize = 13.sp),
-)
+class TextStyles {
+    val title2 = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+    val main = TextStyle(fontSize = 17.sp)
+    val body2 = TextStyle(fontSize = 14.sp)
+    val footnote1 = TextStyle(fontSize = 13.sp)
+}
 
 @Composable
 fun MiuixTheme(content: @Composable () -> Unit) = content()
 
 object MiuixTheme {
-    val colorScheme: Colors @Composable get() = LightColors
-    val textStyles: TextStyles @Composable get() = DefaultTextStyles
+    private val colors = Colors()
+    private val styles = TextStyles()
+    val colorScheme: Colors @Composable get() = colors
+    val textStyles: TextStyles @Composable get() = styles
 }

@@ -7,7 +7,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.*
 import retrofit2.converter.kotlinx.serialization.*
 
-/** The JSON setup of every API call; defaults are encoded, nulls are left out. */
+/** Defaults are sent, nulls left out, unknown keys ignored. */
 val cloudreveJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
@@ -15,7 +15,6 @@ val cloudreveJson = Json {
     encodeDefaults = true
 }
 
-/** Builds the API services of a server ("<server>/api/v4/"), one Retrofit per server URL. */
 class CloudreveApiFactory(private val okHttpClient: OkHttpClient) {
     private val retrofits = ConcurrentHashMap<String, Retrofit>()
 
@@ -24,11 +23,8 @@ class CloudreveApiFactory(private val okHttpClient: OkHttpClient) {
     fun authApi(baseUrl: String): AuthApi = create(baseUrl)
     fun uploadApi(baseUrl: String): UploadApi = create(baseUrl)
 
-    private inline fun <reified T> create(baseUrl: String): T = retrofits.getOrPut(baseUrl.trimEnd('/')) {
-        Retrofit.Builder()
-            .baseUrl("${baseUrl.trimEnd('/')}/api/v4/")
-            .client(okHttpClient)
-            .addConverterFactory(cloudreveJson.asConverterFactory("application/json".toMediaType()))
-            .build()
+    private inline fun <reified T> create(baseUrl: String): T = retrofits.getOrPut(baseUrl) {
+        Retrofit.Builder().baseUrl("$baseUrl/api/v4/").client(okHttpClient)
+            .addConverterFactory(cloudreveJson.asConverterFactory("application/json".toMediaType())).build()
     }.create(T::class.java)
 }

@@ -22,8 +22,8 @@ interface FileApi {
     @POST("file/move")
     suspend fun move(@Body body: MoveCopyFileRequest): ApiResponse<JsonElement>
 
-    /** A JVM default method: Retrofit runs it as is, and it posts to file/move with copy = true. */
-    suspend fun copy(body: MoveCopyFileRequest): ApiResponse<JsonElement> = move(body.copy(copy = true))
+    /** Not a Retrofit call itself: posts to file/move with copy = true. */
+    suspend fun copy(body: MoveCopyFileRequest) = move(body.copy(copy = true))
 
     @GET("file/info?extended=true")
     suspend fun getInfo(@Query("uri") uri: String): ApiResponse<FileDto>
@@ -50,9 +50,6 @@ interface AuthApi {
 
     @POST("session/token/2fa")
     suspend fun twoFactor(@Body body: TwoFactorRequest): ApiResponse<LoginResponse>
-
-    @POST("session/token/refresh")
-    suspend fun refresh(@Body body: RefreshTokenRequest): ApiResponse<TokenDto>
 
     @HTTP(method = "DELETE", path = "session/token", hasBody = true)
     suspend fun signOut(@Body body: RefreshTokenRequest): ApiResponse<JsonElement>

@@ -7,41 +7,23 @@ import kotlinx.serialization.json.*
 
 /** serverUrl has no trailing slash. */
 @Serializable
-data class StoredSession(
-    val serverUrl: String,
-    val accessToken: String,
-    val refreshToken: String,
-    val userId: String,
-    val email: String,
-    val nickname: String,
-)
+data class StoredSession(val serverUrl: String, val accessToken: String, val refreshToken: String, val userId: String)
 
 /** The signed-in session, kept in SharedPreferences so it outlives the process. */
 class SessionStore(context: Context) {
     private val prefs = context.getSharedPreferences("cloudreve_session", Context.MODE_PRIVATE)
     private val state = MutableStateFlow(
-        prefs.getString(KEY, null)?.let { runCatching { Json.decodeFromString(StoredSession.serializer(), it) }.getOrNull() },
+        prefs.getString("session", null)?.let { runCatching { Json.decodeFromString<StoredSession>(it) }.getOrNull() },
     )
-    val session: StateFlow<StoredSession?> = state.asStateFlow()
+    val session: StateFlow<StoredSession?> = state
 
     @Synchronized
-    fun save(session: StoredSession) {
-        prefs.edit().putString(KEY, Json.encodeToString(StoredSession.serializer(), session)).apply()
+    fun save(session: StoredSession?) {
+        prefs.edit().putString("session", session?.let { Json.encodeToString(it) }).apply()
         state.value = session
     }
 
-    @Synchronized
-    fun updateTokens(access: String, refresh: String) {
-        state.value?.let { save(it.copy(accessToken = access, refreshToken = refresh)) }
-    }
+    fun updateTokens(access: String, refresh: String) = state.value?.let { save(it.copy(accessToken = access, refreshToken = refresh)) }
 
-    @Synchronized
-    fun clear() {
-        prefs.edit().remove(KEY).apply()
-        state.value = null
-    }
-
-    private companion object {
-        const val KEY = "session"
-    }
+    fun clear() = save(null)
 }

@@ -11,7 +11,7 @@ import top.yukonga.miuix.kmp.icon.*
 import top.yukonga.miuix.kmp.icon.extended.*
 import top.yukonga.miuix.kmp.theme.*
 
-/** A property of extension type, so callers use both `enableCloudreveImmersiveSystemBars(this)` and `()`. */
+/** An extension-typed property, so callers write both `enableCloudreveImmersiveSystemBars(this)` and `()`. */
 val enableCloudreveImmersiveSystemBars: ComponentActivity.() -> Unit = { enableEdgeToEdge() }
 
 enum class CloudreveDestination(val titleRes: Int, val icon: ImageVector) {
@@ -34,29 +34,20 @@ fun CloudreveScaffold(
     actions: @Composable RowScope.() -> Unit,
     content: @Composable (PaddingValues) -> Unit,
 ) {
-    val backDispatcherOwner = LocalOnBackPressedDispatcherOwner.current
+    val back = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    val destinations = CloudreveDestination.entries
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = topBarTitle ?: stringResource(selectedDestination.titleRes),
-                navigationIcon = {
-                    if (showBackButton) {
-                        IconButton(onClick = { backDispatcherOwner?.onBackPressedDispatcher?.onBackPressed() }) {
-                            Icon(MiuixIcons.Regular.Back, stringResource(R.string.common_back))
-                        }
-                    }
-                },
-                actions = actions,
-            )
+            TopAppBar(topBarTitle ?: stringResource(selectedDestination.titleRes), navigationIcon = {
+                if (showBackButton) {
+                    IconButton({ back?.onBackPressed() }) { Icon(MiuixIcons.Regular.Back, stringResource(R.string.common_back)) }
+                }
+            }, actions = actions)
         },
         bottomBar = {
             if (isSignedIn) {
-                val destinations = CloudreveDestination.entries
-                NavigationBar(
-                    items = destinations.map { NavigationItem(stringResource(it.titleRes), it.icon) },
-                    selected = selectedDestination.ordinal,
-                    onClick = { onDestinationSelected(destinations[it]) },
-                )
+                val items = destinations.map { NavigationItem(stringResource(it.titleRes), it.icon) }
+                NavigationBar(items, selectedDestination.ordinal, { onDestinationSelected(destinations[it]) })
             }
         },
         content = content,

@@ -1,13 +1,10 @@
 package com.valrolin.cloudreve.core.ui
 
 import android.text.format.*
-import android.text.format.Formatter
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
-import androidx.compose.foundation.shape.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.*
-import androidx.compose.ui.draw.*
 import androidx.compose.ui.graphics.*
 import androidx.compose.ui.layout.*
 import androidx.compose.ui.platform.*
@@ -20,6 +17,7 @@ import top.yukonga.miuix.kmp.icon.*
 import top.yukonga.miuix.kmp.icon.extended.*
 import top.yukonga.miuix.kmp.theme.*
 
+/** thumbnailCacheGeneration is part of the image cache key: raising it reloads the thumbnail. */
 @Composable
 fun FileRow(
     file: FileNode,
@@ -33,45 +31,32 @@ fun FileRow(
     thumbnailCacheGeneration: Int = 0,
 ) {
     val context = LocalContext.current
-    val colors = MiuixTheme.colorScheme
-    val updated = DateUtils.formatDateTime(
-        context,
-        file.updatedAtEpochMillis,
-        DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_TIME,
-    )
-    val summary =
-        if (file.type == FileType.Folder) updated else "${Formatter.formatShortFileSize(context, file.size)} · $updated"
+    val updated = DateUtils.getRelativeTimeSpanString(context, file.updatedAtEpochMillis)
+    val summary = if (file.type == FileType.Folder) "$updated" else Formatter.formatShortFileSize(context, file.size) + " · " + updated
     Row(
-        modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(12.dp))
-            .background(if (selected) colors.primary.copy(alpha = 0.12f) else Color.Transparent)
-            .combinedClickable(onLongClick = onLongClick, onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 10.dp),
+        modifier.background(if (selected) MiuixTheme.colorScheme.primary.copy(alpha = 0.12f) else Color.Transparent)
+            .combinedClickable(onLongClick = onLongClick, onClick = onClick).padding(12.dp, 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)), contentAlignment = Alignment.Center) {
-            if (file.type == FileType.Image && thumbnailUrl != null) {
-                val key = "$thumbnailUrl#$thumbnailCacheGeneration"
-                val request = remember(key) {
-                    ImageRequest.Builder(context).data(thumbnailUrl).memoryCacheKey(key).diskCacheKey(key).build()
-                }
-                AsyncImage(request, file.name, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-            } else {
-                val icon = when (file.type) {
-                    FileType.Folder -> MiuixIcons.Regular.Folder
-                    FileType.Image -> MiuixIcons.Regular.Image
-                    FileType.Audio -> MiuixIcons.Regular.Music
-                    FileType.Video -> MiuixIcons.Regular.Play
-                    else -> MiuixIcons.Regular.File
-                }
-                Icon(icon, null, tint = colors.primary)
+        val iconModifier = Modifier.padding(end = 12.dp).size(40.dp)
+        if (file.type == FileType.Image && thumbnailUrl != null) {
+            val key = "$thumbnailUrl#$thumbnailCacheGeneration"
+            val request = remember(key) { ImageRequest.Builder(context).data(thumbnailUrl).memoryCacheKey(key).diskCacheKey(key).build() }
+            AsyncImage(request, file.name, iconModifier, contentScale = ContentScale.Crop)
+        } else {
+            val icon = when (file.type) {
+                FileType.Folder -> MiuixIcons.Regular.Folder
+                FileType.Image -> MiuixIcons.Regular.Image
+                FileType.Audio -> MiuixIcons.Regular.Music
+                FileType.Video -> MiuixIcons.Regular.Play
+                else -> MiuixIcons.Regular.File
             }
+            Icon(icon, null, iconModifier, MiuixTheme.colorScheme.primary)
         }
-        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+        Column(Modifier.weight(1f)) {
             Text(file.name, maxLines = 1)
-            Text(summary, color = colors.onSurfaceVariantSummary, style = MiuixTheme.textStyles.body2, maxLines = 1)
+            Text(summary, color = MiuixTheme.colorScheme.onSurfaceVariantSummary, style = MiuixTheme.textStyles.body2, maxLines = 1)
         }
-        if (selectionActive) Checkbox(checked = selected, onCheckedChange = { onCheck() })
+        if (selectionActive) Checkbox(selected, { onCheck() })
     }
 }

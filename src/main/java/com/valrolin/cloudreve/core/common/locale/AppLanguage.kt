@@ -5,15 +5,11 @@ import android.content.res.*
 import android.os.*
 import kotlinx.coroutines.flow.*
 
-private const val PREFS = "cloudreve_app_language"
-private const val KEY = "language_tag"
-
 enum class AppLanguage(val tag: String?) {
     System(null), English("en"), SimplifiedChinese("zh-CN");
 
     companion object {
-        fun fromLanguageTag(tag: String?): AppLanguage =
-            entries.firstOrNull { it.tag != null && it.tag.equals(tag, ignoreCase = true) } ?: System
+        fun fromLanguageTag(tag: String?) = entries.find { it.tag.equals(tag, true) } ?: System
     }
 }
 
@@ -22,24 +18,24 @@ interface AppLanguageController {
     fun setLanguage(language: AppLanguage)
 }
 
-class DefaultAppLanguageController(context: Context) : AppLanguageController {
-    private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    private val state = MutableStateFlow(AppLanguage.fromLanguageTag(prefs.getString(KEY, null)))
-    override val currentLanguage: StateFlow<AppLanguage> = state.asStateFlow()
+private val Context.languagePrefs get() = getSharedPreferences("cloudreve_app_language", Context.MODE_PRIVATE)
+
+private fun Context.savedLanguage() = AppLanguage.fromLanguageTag(languagePrefs.getString("language_tag", null))
+
+class DefaultAppLanguageController(private val context: Context) : AppLanguageController {
+    override val currentLanguage = MutableStateFlow(context.savedLanguage())
 
     override fun setLanguage(language: AppLanguage) {
-        prefs.edit().putString(KEY, language.tag).commit()
-        state.value = language
+        context.languagePrefs.edit().putString("language_tag", language.tag).commit()
+        currentLanguage.value = language
     }
 }
 
+/** An extension-typed property, so both `context.createLocalizedContext(l)` and `createLocalizedContext(context, l)` work. */
 val createLocalizedContext: Context.(AppLanguage) -> Context = { language ->
     val locales = language.tag?.let { LocaleList.forLanguageTags(it) } ?: Resources.getSystem().configuration.locales
     if (resources.configuration.locales == locales) this
     else createConfigurationContext(Configuration(resources.configuration).apply { setLocales(locales) })
 }
 
-fun Context.withSavedLanguage(): Context = createLocalizedContext(
-    this,
-    AppLanguage.fromLanguageTag(getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null)),
-)
+fun Context.withSavedLanguage(): Context = createLocalizedContext(savedLanguage())

@@ -2,12 +2,8 @@ package com.valrolin.cloudreve.core.database.entity
 
 import androidx.room.*
 
-/** A cached file of one server account (instanceId); type is a FileType name. */
-@Entity(
-    tableName = "files",
-    primaryKeys = ["instanceId", "uri"],
-    indices = [Index("instanceId", "parentUri")],
-)
+/** A cached file of one account (instanceId); type is a FileType name. */
+@Entity(tableName = "files", primaryKeys = ["instanceId", "uri"], indices = [Index("instanceId", "parentUri")])
 data class FileEntity(
     val instanceId: String,
     val uri: String,
@@ -18,6 +14,5 @@ data class FileEntity(
     val mimeType: String?,
     val updatedAtEpochMillis: Long,
     val createdAtEpochMillis: Long,
-    val isFavorite: Boolean,
     val thumbnailUrl: String?,
 )

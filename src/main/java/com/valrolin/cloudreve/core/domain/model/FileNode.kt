@@ -24,18 +24,11 @@ data class FileDetails(
     val updatedAtEpochMillis: Long,
     val storagePolicy: String?,
     val storageUsed: Long?,
-    val metadata: Map<String, String>,
-) {
-    val latitude: Double? get() = metadata["exif:latitude"]?.toDoubleOrNull()
-    val longitude: Double? get() = metadata["exif:longitude"]?.toDoubleOrNull()
-}
-
-data class ShareLink(
-    val id: String,
-    val url: String,
-    val password: String?,
-    val expires: String?,
+    val latitude: Double?,
+    val longitude: Double?,
 )
+
+data class ShareLink(val id: String, val url: String, val password: String?, val expires: String?)
 
 enum class TransferType { Upload, Download }
 
@@ -54,5 +47,5 @@ data class TransferTask(
     val uploadUri: String? = null,
     val error: String? = null,
 ) {
-    val progress: Float get() = if (totalBytes > 0) (bytesDone.toFloat() / totalBytes).coerceIn(0f, 1f) else 0f
+    val progress: Float get() = if (totalBytes > 0) bytesDone.toFloat() / totalBytes else 0f
 }

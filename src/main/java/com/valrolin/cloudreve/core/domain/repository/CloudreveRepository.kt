@@ -4,18 +4,16 @@ import com.valrolin.cloudreve.core.domain.model.*
 import kotlinx.coroutines.flow.*
 
 interface CloudreveRepository {
-    /** Whether a session is stored; emits on every sign-in and sign-out. */
     fun activeSession(): Flow<Boolean>
 
-    /** Signs in; twoFactorCode is sent only when the server asks for it (code 203). */
+    /** twoFactorCode is sent only when the server asks for it. */
     suspend fun signIn(serverUrl: String, email: String, password: String, twoFactorCode: String?)
 
     suspend fun signOut()
 
-    /** The cached children of folder, kept up to date by refreshFiles. */
+    /** The cached children of folder, as refreshFiles last stored them. */
     fun observeFiles(folder: CloudreveUri): Flow<List<FileNode>>
 
-    /** Lists folder on the server (all pages) and replaces its cached children. */
     suspend fun refreshFiles(folder: CloudreveUri)
 
     suspend fun createThumbnailUrl(uri: CloudreveUri): String
@@ -36,9 +34,8 @@ interface CloudreveRepository {
 
     suspend fun shareFiles(uris: List<CloudreveUri>): ShareLink
 
-    /** The cached images of the whole drive. */
     fun observeCachedImages(): Flow<List<FileNode>>
 
-    /** Searches the whole drive for images (category=image, all pages) and replaces the image cache. */
+    /** Finds the drive's images on the server and caches them. */
     suspend fun syncImages(): List<FileNode>
 }

@@ -5,7 +5,6 @@ import okhttp3.*
 import org.koin.dsl.*
 
 val networkModule = module {
-    single { cloudreveJson }
     single<OkHttpClient> { OkHttpClient.Builder().addInterceptor(SessionInterceptor(get())).build() }
     single { CloudreveApiFactory(get()) }
 }
