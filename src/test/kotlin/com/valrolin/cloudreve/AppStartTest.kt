@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.rules.*
 import org.junit.runner.*
 
-/** J1 and J2: the app starts on the sign-in screen and signs in against the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
     private val stub = StubServerRule(otp = "654321")

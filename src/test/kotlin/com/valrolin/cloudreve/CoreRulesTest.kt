@@ -15,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.runner.*
 
-/** The rules sign-in and every call rest on: the envelope and the token refresh. */
 @RunWith(AndroidJUnit4::class)
 class CoreRulesTest {
     @get:Rule

@@ -13,7 +13,6 @@ import org.junit.rules.*
 import org.junit.runner.*
 import org.robolectric.Shadows.shadowOf
 
-/** J9, J15, J16, J17 through their activities and the stand-in server. */
 @RunWith(AndroidJUnit4::class)
 class ScreensTest {
     private val stub = StubServerRule()

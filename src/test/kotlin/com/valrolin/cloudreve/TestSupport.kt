@@ -13,7 +13,6 @@ import org.koin.core.context.*
 const val EMAIL = "admin@example.com"
 const val PASSWORD = "password123"
 
-/** A stand-in server on a free loopback port over a fresh folder; stops it and Koin afterwards. */
 class StubServerRule(val otp: String? = null) : ExternalResource() {
     lateinit var server: CloudreveStubServer
     lateinit var root: File
@@ -29,7 +28,6 @@ class StubServerRule(val otp: String? = null) : ExternalResource() {
         stopKoin()
     }
 
-    /** A file (or folder when content is null) on the server's drive. */
     fun put(path: String, content: ByteArray? = ByteArray(0)): File =
         File(root, "my/$path").also { if (content == null) it.mkdirs() else { it.parentFile.mkdirs(); it.writeBytes(content) } }
 }
@@ -40,5 +38,4 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 
 fun string(id: Int, vararg args: Any): String = context.getString(id, *args)
 
-/** Signs in through the repository, as the sign-in screen does. */
 fun StubServerRule.signIn() = runBlocking { koin<CloudreveRepository>().signIn(server.baseUrl, EMAIL, PASSWORD, otp) }

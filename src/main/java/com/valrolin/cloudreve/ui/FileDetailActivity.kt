@@ -93,7 +93,6 @@ private fun FileDetailScreen(file: FileNode, onBack: () -> Unit) {
     }
 }
 
-/** A step the action classes call: action on the held file; a failure shows errorRes. */
 private fun <T> fileAction(errorRes: Int, action: suspend Context.(T, FileNode) -> Unit) =
     { scope: CoroutineScope, source: T, currentFile: MutableState<FileNode?>, context: Context, errorMessage: MutableState<String?> ->
         errorMessage.value = null

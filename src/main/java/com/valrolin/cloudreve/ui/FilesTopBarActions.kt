@@ -79,7 +79,6 @@ fun FilesTopBarActions(
     }
 }
 
-/** Registers contract with the activity's registry while composed (a launch before that waits); results run in a coroutine. */
 @Composable
 private fun <I, O> rememberRegistryLauncher(contract: ActivityResultContract<I, O>, onResult: suspend (O) -> Unit): (I) -> Unit {
     val scope = rememberCoroutineScope()

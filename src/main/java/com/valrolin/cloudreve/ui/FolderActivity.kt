@@ -13,7 +13,6 @@ import org.koin.compose.viewmodel.*
 import org.koin.core.parameter.*
 import top.yukonga.miuix.kmp.basic.*
 
-/** One folder: its own FilesViewModel and the Files tab's top bar actions. */
 class FolderActivity : ComponentActivity() {
     override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.withSavedLanguage())
 

@@ -31,7 +31,6 @@ abstract class FileDao {
     @Query("DELETE FROM files WHERE instanceId = :instanceId AND (parentUri = :parentUri OR :parentUri IS NULL AND type = 'Image')")
     protected abstract suspend fun delete(instanceId: String, parentUri: String?)
 
-    /** Makes files the cached children of parentUri, or with parentUri null the cached images. */
     @Transaction
     open suspend fun replace(instanceId: String, parentUri: String?, files: List<FileEntity>) {
         delete(instanceId, parentUri)

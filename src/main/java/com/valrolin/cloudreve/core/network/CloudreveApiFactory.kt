@@ -7,7 +7,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.*
 import retrofit2.converter.kotlinx.serialization.*
 
-/** Defaults are sent, nulls left out, unknown keys ignored. */
 val cloudreveJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false

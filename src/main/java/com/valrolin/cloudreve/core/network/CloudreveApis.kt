@@ -22,7 +22,6 @@ interface FileApi {
     @POST("file/move")
     suspend fun move(@Body body: MoveCopyFileRequest): ApiResponse<JsonElement>
 
-    /** Not a Retrofit call itself: posts to file/move with copy = true. */
     suspend fun copy(body: MoveCopyFileRequest) = move(body.copy(copy = true))
 
     @GET("file/info?extended=true")
@@ -44,7 +43,6 @@ interface AuthApi {
     @GET("site/ping")
     suspend fun ping(): ApiResponse<JsonElement>
 
-    /** data is a bare 2FA session id when code is 203, else a LoginResponse. */
     @POST("session/token")
     suspend fun login(@Body body: LoginRequest): ApiResponse<JsonElement>
 

@@ -7,7 +7,6 @@ import okhttp3.*
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** Sends the session's access token to its server; on a 401 envelope refreshes the token once and retries. */
 internal class SessionInterceptor(private val store: SessionStore) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
@@ -23,7 +22,6 @@ internal class SessionInterceptor(private val store: SessionStore) : Interceptor
 
     private fun Request.withToken(token: String) = newBuilder().header("Authorization", "Bearer $token").build()
 
-    /** The access token to retry with, or null; a refused refresh ends the session. */
     @Synchronized
     private fun refresh(chain: Interceptor.Chain, used: StoredSession): String? {
         val current = store.session.value ?: return null

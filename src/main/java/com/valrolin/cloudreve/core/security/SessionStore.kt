@@ -5,11 +5,9 @@ import kotlinx.coroutines.flow.*
 import kotlinx.serialization.*
 import kotlinx.serialization.json.*
 
-/** serverUrl has no trailing slash. */
 @Serializable
 data class StoredSession(val serverUrl: String, val accessToken: String, val refreshToken: String, val userId: String)
 
-/** The signed-in session, kept in SharedPreferences so it outlives the process. */
 class SessionStore(context: Context) {
     private val prefs = context.getSharedPreferences("cloudreve_session", Context.MODE_PRIVATE)
     private val state = MutableStateFlow(

@@ -21,7 +21,6 @@ import kotlinx.coroutines.sync.*
 import okhttp3.*
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/** In-memory transfer queue; one transfer runs at a time. */
 class TransferScheduler(
     private val context: Context,
     private val repository: DefaultCloudreveRepository,
@@ -51,7 +50,6 @@ class TransferScheduler(
         start(TransferTask(newId(), Download, file.name, file.uri.value, File(dir, file.name).path)) { download(file, it) }
     }
 
-    /** Restarts each unfinished upload from byte 0 with a new upload session. */
     suspend fun retryUploads(tasks: List<TransferTask>) = tasks.filter { it.type == Upload && it.status != Completed }.forEach { task ->
         jobs.remove(task.id)?.cancelAndJoin()
         deleteSession(task)
@@ -68,7 +66,6 @@ class TransferScheduler(
     private fun update(id: String, change: (TransferTask) -> TransferTask) =
         _tasks.update { list -> list.map { if (it.id == id) change(it) else it } }
 
-    /** Adds task (or puts it back at the end) and queues run for it. */
     private fun start(task: TransferTask, run: suspend (TransferTask) -> Unit) {
         _tasks.update { list -> list.filterNot { it.id == task.id } + task }
         jobs[task.id] = scope.launch {
@@ -80,7 +77,6 @@ class TransferScheduler(
         }
     }
 
-    /** Sends the source in the chunks the upload session asks for, then refreshes the target folder. */
     private suspend fun upload(task: TransferTask) {
         val source = Uri.parse(task.source)
         val size = if (source.scheme == "file") File(source.path!!).length() else query(source, OpenableColumns.SIZE).toLong()
@@ -111,7 +107,6 @@ class TransferScheduler(
         update(task.id) { it.copy(bytesDone = size, totalBytes = size) }
     }
 
-    /** Creates the folder (or takes the existing one), queues its files and walks its sub-folders. */
     private suspend fun uploadFolder(dir: Uri, parent: CloudreveUri) {
         val name = name(dir)
         try {
@@ -124,7 +119,6 @@ class TransferScheduler(
         folders.forEach { uploadFolder(it.first, parent.child(name)) }
     }
 
-    /** (uri, isDirectory) of each entry of a file:// directory or a picked folder tree. */
     private fun children(dir: Uri): List<Pair<Uri, Boolean>> = if (dir.scheme == "file") {
         File(dir.path!!).listFiles().orEmpty().map { Uri.fromFile(it) to it.isDirectory }
     } else {
@@ -135,7 +129,6 @@ class TransferScheduler(
 
     private fun document(tree: Uri, id: String) = DocumentsContract.buildDocumentUriUsingTree(tree, id)
 
-    /** The document id of ".../tree/<id>" or ".../tree/<id>/document/<id>". */
     private fun docId(uri: Uri) = uri.pathSegments.let { it.getOrNull(3) ?: it[1] }
 
     private fun name(uri: Uri) = if (uri.scheme == "file") File(uri.path!!).name else query(uri, OpenableColumns.DISPLAY_NAME)

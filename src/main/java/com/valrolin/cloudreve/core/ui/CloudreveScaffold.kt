@@ -11,7 +11,6 @@ import top.yukonga.miuix.kmp.icon.*
 import top.yukonga.miuix.kmp.icon.extended.*
 import top.yukonga.miuix.kmp.theme.*
 
-/** An extension-typed property, so callers write both `enableCloudreveImmersiveSystemBars(this)` and `()`. */
 val enableCloudreveImmersiveSystemBars: ComponentActivity.() -> Unit = { enableEdgeToEdge() }
 
 enum class CloudreveDestination(val titleRes: Int, val icon: ImageVector) {

@@ -17,7 +17,6 @@ import top.yukonga.miuix.kmp.icon.*
 import top.yukonga.miuix.kmp.icon.extended.*
 import top.yukonga.miuix.kmp.theme.*
 
-/** thumbnailCacheGeneration is part of the image cache key: raising it reloads the thumbnail. */
 @Composable
 fun FileRow(
     file: FileNode,

@@ -71,13 +71,11 @@ class FilesViewModel(
         clearSelection()
     }
 
-    /** Makes one share link for the selection and hands it to onShared. */
     fun shareSelected(onShared: (ShareLink) -> Unit) = launchAction(R.string.files_error_share_failed) {
         onShared(repository.shareFiles(_uiState.value.selectedUris.toList()))
         clearSelection()
     }
 
-    /** Asks once per file; a failure leaves the row without a thumbnail. */
     fun ensureThumbnail(file: FileNode) {
         if (!thumbnailRequests.add(file.uri)) return
         viewModelScope.launch(dispatchers.io) {
@@ -96,7 +94,6 @@ class FilesViewModel(
         if (runCatching(block).isFailure) _uiState.update { it.copy(errorRes = errorRes) }
     }
 
-    /** Runs a repository call; its failure shows errorRes, a success clears the error. */
     private fun launchAction(errorRes: Int, block: suspend () -> Unit) {
         viewModelScope.launch {
             val failed = runCatching { block() }.isFailure

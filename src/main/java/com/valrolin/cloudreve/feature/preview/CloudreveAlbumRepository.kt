@@ -13,7 +13,6 @@ sealed class AlbumGridItem {
     data class Photo(val media: AlbumMediaItem) : AlbumGridItem()
 }
 
-/** Newest first, a Header before the photos of each day. */
 internal fun List<AlbumMediaItem>.toAlbumGridItems(zone: ZoneId = ZoneId.systemDefault()): List<AlbumGridItem> =
     sortedByDescending { it.createdAtEpochMillis }
         .groupBy { Instant.ofEpochMilli(it.createdAtEpochMillis).atZone(zone).toLocalDate() }

@@ -41,7 +41,6 @@ class ImagePreviewViewModel(
 
     suspend fun prepareEdit() = ImagePreviewEditPayload(download(), args.name, args.mimeType)
 
-    /** The FileProvider serves cacheDir/shared. */
     private suspend fun download(): String {
         val url = repository.getDownloadUrl(args.uri)
         return withContext(dispatchers.io) {
@@ -52,14 +51,12 @@ class ImagePreviewViewModel(
     }
 }
 
-/** Clamps a pan so the image scaled about the viewport centre still covers the viewport. */
 internal fun Offset.boundToViewport(viewportSize: IntSize, scale: Float): Offset {
     val maxX = (scale - 1f).coerceAtLeast(0f) * viewportSize.width / 2f
     val maxY = (scale - 1f).coerceAtLeast(0f) * viewportSize.height / 2f
     return Offset(x.coerceIn(-maxX, maxX), y.coerceIn(-maxY, maxY))
 }
 
-/** The 3x3 tiles (256 px) around a point; offset: a tile's corner from the point in px. */
 internal fun tiandituTiles(latitude: Double, longitude: Double, zoom: Int = 14): List<TiandituTile> {
     val count = 1 shl zoom
     val latitudeRad = Math.toRadians(latitude.coerceIn(-85.0511, 85.0511))

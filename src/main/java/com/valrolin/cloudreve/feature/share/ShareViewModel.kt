@@ -11,7 +11,6 @@ import org.koin.dsl.*
 class ShareViewModel(private val repository: CloudreveRepository) : ViewModel() {
     private val _result = MutableStateFlow<Result<ShareLink>?>(null)
 
-    /** null while none is shown; an invalid URI fails too. */
     val result = _result.asStateFlow()
 
     fun createShare(uri: String) {

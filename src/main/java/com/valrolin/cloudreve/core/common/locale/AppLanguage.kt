@@ -31,7 +31,6 @@ class DefaultAppLanguageController(private val context: Context) : AppLanguageCo
     }
 }
 
-/** An extension-typed property, so both `context.createLocalizedContext(l)` and `createLocalizedContext(context, l)` work. */
 val createLocalizedContext: Context.(AppLanguage) -> Context = { language ->
     val locales = language.tag?.let { LocaleList.forLanguageTags(it) } ?: Resources.getSystem().configuration.locales
     if (resources.configuration.locales == locales) this

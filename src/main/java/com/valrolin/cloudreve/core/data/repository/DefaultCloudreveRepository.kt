@@ -87,13 +87,10 @@ class DefaultCloudreveRepository(
         images
     }
 
-    /** Relative URLs are taken from the server base. */
     fun resolveCloudreveUrl(base: String, url: String) = if ("://" in url) url else base.trimEnd('/') + "/" + url.trimStart('/')
 
-    /** Plain URLs start with http or '/'; anything else may be a time-flow string. */
     fun shouldDecodeCloudreveTimeFlowString(raw: String) = raw.isNotBlank() && raw.toHttpUrlOrNull() == null
 
-    /** Tries the encoder clocks now, now - 10 s, now + 10 s, ... up to 30 min away (CLOUDREVE-API.md 9.1). */
     fun decodeCloudreveTimeFlowString(raw: String): String {
         val now = System.currentTimeMillis() / 1000
         for (j in 0..360) {
@@ -104,7 +101,6 @@ class DefaultCloudreveRepository(
         throw CloudreveException.Api(-1, "Cannot decode Cloudreve time-flow string")
     }
 
-    /** Undoes the encoder's swaps, last first; the plain text is "<time>|<url>" when timeSeconds was its clock. */
     private fun decodeTimeFlow(encoded: String, timeSeconds: Long): String {
         val digits = timeSeconds.toString().reversed().map { it - '0' }
         val chars = encoded.toCharArray()
@@ -133,7 +129,6 @@ class DefaultCloudreveRepository(
         sessionStore.session.map { it?.instanceId }.distinctUntilChanged()
             .flatMapLatest { if (it == null) flowOf(emptyList()) else observe(it) }
 
-    /** Runs on the IO dispatcher; failures become CloudreveException kinds. */
     private suspend fun <T> apiCall(block: suspend () -> T): T = try {
         withContext(dispatchers.io) { block() }
     } catch (e: IOException) {

@@ -2,7 +2,6 @@ package com.valrolin.cloudreve.core.database.entity
 
 import androidx.room.*
 
-/** A cached file of one account (instanceId); type is a FileType name. */
 @Entity(tableName = "files", primaryKeys = ["instanceId", "uri"], indices = [Index("instanceId", "parentUri")])
 data class FileEntity(
     val instanceId: String,

@@ -2,14 +2,12 @@ package com.valrolin.cloudreve.core.domain.model
 
 import java.net.*
 
-/** A file's address on the server, e.g. `cloudreve://my/a%20b`, path segments percent-encoded. */
 data class CloudreveUri(val value: String) {
     private val path get() = value.substringBefore('?').trimEnd('/')
 
     val parent: CloudreveUri?
         get() = if ('/' in path.removePrefix(SCHEME)) CloudreveUri(path.substringBeforeLast('/')) else null
 
-    /** The last path segment, decoded; empty for a root. */
     val name: String
         get() = if (parent == null) "" else URLDecoder.decode(path.substringAfterLast('/').replace("+", "%2B"), "UTF-8")
 

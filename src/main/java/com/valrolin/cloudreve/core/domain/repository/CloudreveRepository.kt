@@ -6,12 +6,10 @@ import kotlinx.coroutines.flow.*
 interface CloudreveRepository {
     fun activeSession(): Flow<Boolean>
 
-    /** twoFactorCode is sent only when the server asks for it. */
     suspend fun signIn(serverUrl: String, email: String, password: String, twoFactorCode: String?)
 
     suspend fun signOut()
 
-    /** The cached children of folder, as refreshFiles last stored them. */
     fun observeFiles(folder: CloudreveUri): Flow<List<FileNode>>
 
     suspend fun refreshFiles(folder: CloudreveUri)
@@ -36,6 +34,5 @@ interface CloudreveRepository {
 
     fun observeCachedImages(): Flow<List<FileNode>>
 
-    /** Finds the drive's images on the server and caches them. */
     suspend fun syncImages(): List<FileNode>
 }

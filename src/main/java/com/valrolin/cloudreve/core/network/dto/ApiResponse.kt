@@ -3,7 +3,6 @@ package com.valrolin.cloudreve.core.network.dto
 import com.valrolin.cloudreve.core.common.*
 import kotlinx.serialization.*
 
-/** The envelope of every API reply: code 0 is success. */
 @Serializable
 data class ApiResponse<T>(val code: Int = 0, val data: T? = null, val msg: String = "")
 

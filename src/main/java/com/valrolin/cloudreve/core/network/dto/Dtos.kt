@@ -2,7 +2,6 @@ package com.valrolin.cloudreve.core.network.dto
 
 import kotlinx.serialization.*
 
-/** A file or folder (type 1); path is its cloudreve:// URI. */
 @Serializable
 data class FileDto(
     val type: Int = 0,
@@ -33,7 +32,6 @@ data class PaginationDto(@SerialName("next_token") val nextToken: String? = null
 @Serializable
 data class BatchFileRequest(val uris: List<String>)
 
-/** dst is the destination folder. */
 @Serializable
 data class MoveCopyFileRequest(val uris: List<String>, val dst: String, val copy: Boolean = false)
 
@@ -67,7 +65,6 @@ data class UserDto(val id: String)
 @Serializable
 data class LoginResponse(val user: UserDto, val token: TokenDto)
 
-/** lastModified is in milliseconds. */
 @Serializable
 data class CreateUploadSessionRequest(
     val uri: String,
@@ -76,7 +73,6 @@ data class CreateUploadSessionRequest(
     @SerialName("mime_type") val mimeType: String? = null,
 )
 
-/** chunkSize 0: the whole file goes as chunk 0. */
 @Serializable
 data class UploadSessionDto(
     @SerialName("session_id") val sessionId: String,
