@@ -1,11 +1,8 @@
 package com.valrolin.cloudreve.feature.preview
 
-import android.Manifest.permission.POST_NOTIFICATIONS
 import android.content.*
-import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.os.Build
 import androidx.compose.ui.graphics.Color
 import androidx.core.app.*
 import androidx.core.content.ContextCompat
@@ -23,11 +20,12 @@ import com.valrolin.cloudreve.core.domain.model.CloudreveUri
 import com.valrolin.cloudreve.core.domain.repository.CloudreveRepository
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
-import okhttp3.OkHttpClient
-import okhttp3.Request
+import okhttp3.*
 
 private const val SPEAKER_OUTPUT_ID = "speaker"
 private const val HEADSET_OUTPUT_ID_PREFIX = "headset:"
+private const val LIVE_UPDATE_CHANNEL = "music_live_update"
+private const val LIVE_UPDATE_ID = 4201
 
 internal fun AudioDeviceInfo.getOutputId(): String = "device:$id"
 
@@ -106,7 +104,6 @@ data class MusicPlayerUiState(
     val lyrics: SyncedLyrics? = null,
     val lyricsMissing: Boolean = false,
     val showTranslation: Boolean = true,
-    val outputDevices: List<MusicAudioOutputDevice> = emptyList(),
     val selectedOutputId: String = SPEAKER_OUTPUT_ID,
     val error: String? = null,
 )
@@ -120,24 +117,20 @@ class MusicPlayerViewModel(
     val args: MusicPlayerArgs,
 ) : ViewModel() {
     internal val _state = MutableStateFlow(MusicPlayerUiState(args))
-    val state: StateFlow<MusicPlayerUiState> = _state.asStateFlow()
+    val state = _state.asStateFlow()
 
     data class LyricsLoadResult(val lyrics: SyncedLyrics)
 
     private val audioManager = context.getSystemService(AudioManager::class.java)!!
     private val notifications = NotificationManagerCompat.from(context)
-    private val controllerFuture =
-        MediaController.Builder(context, SessionToken(context, ComponentName(context, MusicPlaybackService::class.java))).buildAsync()
+    private val controllerFuture = MediaController.Builder(context, SessionToken(context, ComponentName(context, MusicPlaybackService::class.java))).buildAsync()
     private var controller: MediaController? = null
     private var positionJob: Job? = null
     private var liveLyrics: SyncedLyrics? = null
     private var liveLine: ISyncedLine? = null
 
     init {
-        controllerFuture.addListener(
-            { runCatching { controllerFuture.get() }.onSuccess(::onConnected).onFailure(::fail) },
-            ContextCompat.getMainExecutor(context),
-        )
+        controllerFuture.addListener({ runCatching { onConnected(controllerFuture.get()) }.onFailure(::fail) }, ContextCompat.getMainExecutor(context))
         viewModelScope.launch {
             val bytes = withContext(dispatchers.io) { loadArtworkBytes(args.uri) } ?: return@launch
             val palette = withContext(dispatchers.default) { extractPalette(bytes) }
@@ -150,79 +143,59 @@ class MusicPlayerViewModel(
         this.controller = controller
         controller.addListener(object : Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) {
-                syncPosition()
-                if (player.isPlaying) startPositionUpdates()
+                if (syncPosition()) startPositionUpdates()
             }
 
             override fun onPlayerError(error: PlaybackException) = fail(error)
         })
         viewModelScope.launch {
-            runCatching { repository.getDownloadUrl(args.uri) }.onFailure(::fail).onSuccess { url ->
+            runCatching {
                 val metadata = MediaMetadata.Builder().setTitle(args.displayTitle()).setArtist(args.displayArtist()).build()
+                val url = repository.getDownloadUrl(args.uri)
                 applyPlaybackState(args, controller, MediaItem.Builder().setMediaId(args.uri.value).setUri(url).setMediaMetadata(metadata).build())
                 syncPosition()
-            }
+            }.onFailure(::fail)
         }
     }
 
     private fun fail(error: Throwable) = _state.update { it.copy(error = error.message ?: error.toString()) }
 
     /** Finer than the state's 500 ms steps, for the lyrics view. */
-    fun currentPositionMs(): Long = controller?.currentPosition ?: _state.value.positionMs
+    fun currentPositionMs() = controller?.currentPosition ?: _state.value.positionMs
 
-    fun togglePlayPause() {
-        controller?.let { if (it.isPlaying) it.pause() else it.play() }
-    }
+    fun togglePlayPause() = controller?.run { if (isPlaying) pause() else play() }
 
-    fun seekBack() = seekTo((currentPositionMs() - SEEK_STEP_MS).coerceAtLeast(0))
-
-    fun seekForward() = seekTo(currentPositionMs() + SEEK_STEP_MS)
-
-    fun seekTo(positionMs: Long) {
-        controller?.seekTo(positionMs)
-        syncPosition()
-    }
+    fun seekTo(positionMs: Long) = controller?.seekTo(positionMs.coerceAtLeast(0))
 
     fun toggleTranslation() = _state.update { it.copy(showTranslation = !it.showTranslation) }
 
     internal fun startPositionUpdates() {
-        if (positionJob?.isActive == true) return
-        positionJob = viewModelScope.launch {
-            while (syncPosition()) delay(500)
-        }
+        if (positionJob?.isActive != true) positionJob = viewModelScope.launch { while (syncPosition()) delay(500) }
     }
 
     /** Copies the controller's state; true while playing. */
     private fun syncPosition(): Boolean {
         val controller = controller ?: return false
         _state.update {
-            it.copy(
-                isPlaying = controller.isPlaying,
-                positionMs = controller.currentPosition,
-                durationMs = controller.duration.takeIf { d -> d != C.TIME_UNSET } ?: 0,
-            )
+            it.copy(isPlaying = controller.isPlaying, positionMs = controller.currentPosition, durationMs = controller.duration.coerceAtLeast(0))
         }
         updateLiveLine()
         return controller.isPlaying
     }
 
+    /** Fetches the .lrc with the same base name in the same folder. */
     fun loadLyrics() {
         _state.update { it.copy(lyricsMissing = false) }
         viewModelScope.launch {
-            val result = runCatching { fetchLyrics(args) }.getOrNull()
+            val result = runCatching {
+                val lrc = args.uri.parent!!.child(args.name.substringBeforeLast('.') + ".lrc")
+                val request = Request.Builder().url(repository.getDownloadUrl(lrc)).build()
+                val text = withContext(dispatchers.io) { authenticatedClient.newCall(request).execute().use { it.body!!.string() } }
+                LyricsLoadResult(LrcParser.parse(text).also { check(it.lines.isNotEmpty()) })
+            }.getOrNull()
             _state.update { it.copy(lyrics = result?.lyrics, lyricsMissing = result == null) }
             if (result != null) publishLoadedLyrics(args, result) else publishNoLyrics(args)
         }
-    }
-
-    /** The .lrc with the same base name in the same folder; null when absent or without timed lines. */
-    private suspend fun fetchLyrics(snapshot: MusicPlayerArgs): LyricsLoadResult? {
-        val lrc = snapshot.uri.parent?.child(snapshot.name.substringBeforeLast('.') + ".lrc") ?: return null
-        val url = repository.getDownloadUrl(lrc)
-        val text = withContext(dispatchers.io) {
-            authenticatedClient.newCall(Request.Builder().url(url).build()).execute().use { if (it.isSuccessful) it.body?.string() else null }
-        } ?: return null
-        return LrcParser.parse(text).takeIf { it.lines.isNotEmpty() }?.let(::LyricsLoadResult)
     }
 
     /** Keeps the live-update notification on the current line; null lyrics cancel it. */
@@ -238,19 +211,14 @@ class MusicPlayerViewModel(
         val line = liveLyrics?.lines?.lastOrNull { it.start <= position }
         if (line == null || line == liveLine) return
         liveLine = line
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, POST_NOTIFICATIONS) != PERMISSION_GRANTED) return
-        val localized = context.withSavedLanguage()
+        val name = context.withSavedLanguage().getString(R.string.music_live_update_channel)
         notifications.createNotificationChannel(
-            NotificationChannelCompat.Builder(LIVE_UPDATE_CHANNEL, NotificationManagerCompat.IMPORTANCE_LOW)
-                .setName(localized.getString(R.string.music_live_update_channel))
-                .setDescription(localized.getString(R.string.music_live_update_channel_description)).build(),
+            NotificationChannelCompat.Builder(LIVE_UPDATE_CHANNEL, NotificationManagerCompat.IMPORTANCE_LOW).setName(name).build(),
         )
-        val notification = NotificationCompat.Builder(context, LIVE_UPDATE_CHANNEL)
-            .setSmallIcon(R.drawable.ic_material_music_note_24)
-            .setContentTitle(localized.getString(R.string.music_live_update_playing, args.displayTitle()))
-            .setContentText(line.plainContent().shortenForLiveUpdate())
+        val notification = NotificationCompat.Builder(context, LIVE_UPDATE_CHANNEL).setSmallIcon(R.drawable.ic_material_music_note_24)
+            .setContentTitle(args.displayTitle()).setContentText(line.plainContent().shortenForLiveUpdate())
             .setOngoing(true).setSilent(true).build()
-        runCatching { notifications.notify(LIVE_UPDATE_ID, notification) }
+        notifications.notify(LIVE_UPDATE_ID, notification)
     }
 
     internal fun loadOutputDevices(): List<AudioDeviceInfo> =
@@ -258,45 +226,23 @@ class MusicPlayerViewModel(
 
     /** The speaker first, then the headsets by name. */
     internal fun buildAudioOutputDevices(): List<MusicAudioOutputDevice> {
-        val localized = context.withSavedLanguage()
-        val headsets = loadOutputInfos().map {
-            val name = it.productName?.toString().orEmpty().ifBlank { localized.getString(R.string.music_player_audio_output_headset) }
-            MusicAudioOutputDevice(HEADSET_OUTPUT_ID_PREFIX + it.getOutputId(), name, it.type)
-        }
-        val speaker = localized.getString(R.string.music_player_audio_output_speaker)
-        return listOf(MusicAudioOutputDevice(SPEAKER_OUTPUT_ID, speaker, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)) +
-            headsets.sortedWith(audioOutputNameComparator)
+        val headsets = loadOutputInfos().map { MusicAudioOutputDevice(HEADSET_OUTPUT_ID_PREFIX + it.getOutputId(), "${it.productName}", it.type) }
+        val speaker = context.withSavedLanguage().getString(R.string.music_player_audio_output_speaker)
+        return listOf(MusicAudioOutputDevice(SPEAKER_OUTPUT_ID, speaker, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)) + headsets.sortedWith(audioOutputNameComparator)
     }
 
-    fun refreshOutputDevices() = _state.update { it.copy(outputDevices = loadDevices()) }
-
-    /** Routes the player to the built-in speaker or to a headset that is still connected. */
+    /** Sets the player's preferred device: the built-in speaker or the chosen headset. */
     fun selectOutput(device: MusicAudioOutputDevice) {
-        val speaker = device.id == SPEAKER_OUTPUT_ID
-        val info = if (speaker) {
-            audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
-        } else {
-            loadOutputInfos().firstOrNull { HEADSET_OUTPUT_ID_PREFIX + it.getOutputId() == device.id }
+        val info = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).firstOrNull {
+            if (device.id == SPEAKER_OUTPUT_ID) it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER else HEADSET_OUTPUT_ID_PREFIX + it.getOutputId() == device.id
         }
-        val player = MusicPlaybackService.player
-        if (player == null || (info == null && !speaker)) {
-            _state.update { it.copy(error = context.withSavedLanguage().getString(R.string.music_player_audio_output_failed)) }
-        } else {
-            player.setPreferredAudioDevice(info)
-            _state.update { it.copy(selectedOutputId = device.id, error = null) }
-        }
+        MusicPlaybackService.player?.setPreferredAudioDevice(info)
+        _state.update { it.copy(selectedOutputId = device.id) }
     }
 
     override fun onCleared() {
-        positionJob?.cancel()
         publishLiveUpdateLyrics(args.uri, null)
         MediaController.releaseFuture(controllerFuture)
-    }
-
-    private companion object {
-        const val SEEK_STEP_MS = 10_000L
-        const val LIVE_UPDATE_CHANNEL = "music_live_update"
-        const val LIVE_UPDATE_ID = 4201
     }
 }
 
