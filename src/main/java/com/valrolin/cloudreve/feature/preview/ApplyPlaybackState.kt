@@ -4,7 +4,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 
-internal fun MusicPlayerViewModel.applyPlaybackState(
+private fun MusicPlayerViewModel.applyPlaybackState(
     snapshot: MusicPlayerArgs,
     controller: MediaController,
     mediaItem: MediaItem,

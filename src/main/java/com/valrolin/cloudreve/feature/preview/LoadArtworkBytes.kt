@@ -3,7 +3,7 @@ package com.valrolin.cloudreve.feature.preview
 import com.valrolin.cloudreve.core.domain.model.CloudreveUri
 import okhttp3.Request
 
-internal suspend fun MusicPlayerViewModel.loadArtworkBytes(uri: CloudreveUri): ByteArray? {
+private suspend fun MusicPlayerViewModel.loadArtworkBytes(uri: CloudreveUri): ByteArray? {
     // Any thrown exception becomes null instead of propagating.
     return runCatching {
         val response =

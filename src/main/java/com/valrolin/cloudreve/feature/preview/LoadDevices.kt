@@ -1,6 +1,6 @@
 package com.valrolin.cloudreve.feature.preview
 
-internal fun MusicPlayerViewModel.loadDevices(): List<MusicAudioOutputDevice> {
+private fun MusicPlayerViewModel.loadDevices(): List<MusicAudioOutputDevice> {
     // Returns buildAudioOutputDevices() unchanged.
     return buildAudioOutputDevices()
 }

@@ -1,6 +1,6 @@
 package com.valrolin.cloudreve.feature.preview
 
-internal fun MusicPlayerViewModel.publishLoadedLyrics(
+private fun MusicPlayerViewModel.publishLoadedLyrics(
     snapshot: MusicPlayerArgs,
     result: MusicPlayerViewModel.LyricsLoadResult?,
 ) {

@@ -1,6 +1,6 @@
 package com.valnomex.accompanist.lyrics.core.model.karaoke
 
-import com.valnomex.accompanist.lyrics.core.model.*
+import com.valnomex.accompanist.lyrics.core.model.ISyncedLine
 
 enum class KaraokeAlignment { Unspecified, Start, End }
 
