@@ -4,7 +4,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaController
 
-private fun MusicPlayerViewModel.applyPlaybackState(
+internal fun MusicPlayerViewModel.applyPlaybackState(
     snapshot: MusicPlayerArgs,
     controller: MediaController,
     mediaItem: MediaItem,

@@ -3,7 +3,7 @@ package com.valrolin.cloudreve.feature.preview
 /**
  * Compares lowercased names, so names differing only in case compare as equal.
  */
-private val audioOutputNameComparator =
+internal val audioOutputNameComparator =
     Comparator<MusicAudioOutputDevice> { left, right ->
         compareValues(left.name.lowercase(), right.name.lowercase())
     }

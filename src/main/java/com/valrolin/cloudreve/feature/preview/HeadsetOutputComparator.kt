@@ -2,7 +2,7 @@ package com.valrolin.cloudreve.feature.preview
 
 import android.media.AudioDeviceInfo
 
-private val headsetOutputComparator =
+internal val headsetOutputComparator =
     Comparator<AudioDeviceInfo> { left, right ->
         val nameCompare = headsetOutputNameComparator.compare(left, right)
         // Devices whose names compare equal are ordered by id, so they still sort in a fixed

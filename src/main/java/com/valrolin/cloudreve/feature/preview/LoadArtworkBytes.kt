@@ -3,7 +3,7 @@ package com.valrolin.cloudreve.feature.preview
 import com.valrolin.cloudreve.core.domain.model.CloudreveUri
 import okhttp3.Request
 
-private suspend fun MusicPlayerViewModel.loadArtworkBytes(uri: CloudreveUri): ByteArray? {
+internal suspend fun MusicPlayerViewModel.loadArtworkBytes(uri: CloudreveUri): ByteArray? {
     // Any thrown exception becomes null instead of propagating.
     return runCatching {
         val response =

@@ -1,6 +1,6 @@
 package com.valrolin.cloudreve.feature.preview
 
-private fun MusicPlayerViewModel.loadDevices(): List<MusicAudioOutputDevice> {
+internal fun MusicPlayerViewModel.loadDevices(): List<MusicAudioOutputDevice> {
     // Returns buildAudioOutputDevices() unchanged.
     return buildAudioOutputDevices()
 }

@@ -1,6 +1,6 @@
 package com.valrolin.cloudreve.feature.preview
 
-private fun MusicPlayerViewModel.publishLoadedLyrics(
+internal fun MusicPlayerViewModel.publishLoadedLyrics(
     snapshot: MusicPlayerArgs,
     result: MusicPlayerViewModel.LyricsLoadResult?,
 ) {

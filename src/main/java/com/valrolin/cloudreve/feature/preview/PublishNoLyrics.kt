@@ -1,6 +1,6 @@
 package com.valrolin.cloudreve.feature.preview
 
-private fun MusicPlayerViewModel.publishNoLyrics(snapshot: MusicPlayerArgs) {
+internal fun MusicPlayerViewModel.publishNoLyrics(snapshot: MusicPlayerArgs) {
     // Publishes null lyrics for the snapshot's uri.
     publishLiveUpdateLyrics(snapshot.uri, null)
 }

@@ -2,14 +2,9 @@ package com.valnomex.accompanist.lyrics.core.parser
 
 import com.valnomex.accompanist.lyrics.core.model.*
 import com.valnomex.accompanist.lyrics.core.model.karaoke.*
-import com.valnomex.accompanist.lyrics.core.model.synced.UncheckedSyncedLine
-import kotlin.math.roundToInt
+import com.valnomex.accompanist.lyrics.core.model.synced.*
+import kotlin.math.*
 
-/**
- * LRC: `[mm:ss.xx]` tags (several per line), a second text at the same time is the translation,
- * `<mm:ss.xx>` word tags make karaoke syllables. A blank timed line only ends the one before it;
- * the last line lasts 5 s.
- */
 object LrcParser {
     private val lineTag = Regex("""^\[(\d+):(\d+(?:\.\d+)?)]""")
     private val wordTag = Regex("""<(\d+):(\d+(?:\.\d+)?)>""")

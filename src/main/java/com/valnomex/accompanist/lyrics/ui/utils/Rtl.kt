@@ -1,6 +1,5 @@
 package com.valnomex.accompanist.lyrics.ui.utils
 
-/** True when the text holds a right-to-left character (Hebrew, Arabic, ...). */
 fun isRtl(text: String): Boolean = text.any {
     Character.getDirectionality(it) in Character.DIRECTIONALITY_RIGHT_TO_LEFT..Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC
 }

@@ -1,6 +1,6 @@
 package com.valnomex.accompanist.lyrics.core.model.karaoke
 
-import com.valnomex.accompanist.lyrics.core.model.ISyncedLine
+import com.valnomex.accompanist.lyrics.core.model.*
 
 enum class KaraokeAlignment { Unspecified, Start, End }
 

@@ -1,21 +1,27 @@
 package com.valnomex.accompanist.lyrics.ui.composable.lyrics
 
-import androidx.compose.animation.core.withInfiniteAnimationFrameMillis
+import androidx.compose.animation.core.*
+import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
+import androidx.compose.foundation.text.*
 import androidx.compose.runtime.*
-import androidx.compose.ui.Modifier
+import androidx.compose.runtime.snapshots.*
+import androidx.compose.ui.*
+import androidx.compose.ui.geometry.*
 import androidx.compose.ui.graphics.*
-import androidx.compose.ui.layout.LookaheadScope
+import androidx.compose.ui.layout.*
 import androidx.compose.ui.text.*
-import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.*
 import androidx.compose.ui.unit.*
 import com.valnomex.accompanist.lyrics.core.model.*
+import com.valnomex.accompanist.lyrics.core.model.karaoke.*
+import com.valnomex.accompanist.lyrics.core.model.synced.*
+import com.valnomex.accompanist.lyrics.ui.utils.*
+import kotlin.math.*
 
-/** Rows sung now, the row under the interlude dots, whether the intro plays, and the row the list follows. */
 data class FocusState(val allIndices: List<Int>, val activeInterludeIndex: Int?, val activeIntro: Boolean, val anchorIndex: Int)
 
-/** A gap of more than 4 s between two lines shows the interlude dots. */
 internal fun SyncedLyrics.focusAt(time: Int): FocusState {
     val active = lines.indices.filter { lines[it].start <= time && time < lines[it].end }
     val next = lines.indexOfFirst { it.start > time }
@@ -57,3 +63,60 @@ fun KaraokeLyricsView(
         LazyColumn(modifier, listState, PaddingValues(24.dp, 120.dp)) { items(lyrics.lines.size) { item(this, it) } }
     }
 }
+
+data class KaraokeBreathingDotsDefaults(val color: Color = Color.White)
+
+data class SyllableLayout(val syllable: KaraokeSyllable, val layout: TextLayoutResult, val position: Offset)
+
+@Composable
+internal fun LyricsLineItem(
+    isFocused: Boolean, isRightAligned: Boolean, onLineClicked: () -> Unit, onLinePressed: () -> Unit, blurRadius: () -> Float,
+    modifier: Nothing?, activeAlpha: Float, inactiveAlpha: Float, blendMode: BlendMode, isInteractive: Boolean,
+    content: @Composable () -> Unit,
+) = LyricsLineItem(isFocused, isRightAligned, onLineClicked, onLinePressed, blurRadius, blendMode = blendMode, content = content)
+
+@Composable
+fun introContent(
+    previousLine: ISyncedLine?, firstLine: ISyncedLine?, isIntro: Boolean, line: ISyncedLine,
+    timeProvider: () -> Long, defaults: KaraokeBreathingDotsDefaults,
+) = Canvas(Modifier.padding(vertical = 12.dp).size(50.dp, 10.dp)) {
+    val from = if (isIntro) 0 else previousLine?.end ?: 0
+    val to = (if (isIntro) firstLine ?: line else line).start
+    val progress = (timeProvider() - from).toFloat() / (to - from).coerceAtLeast(1)
+    repeat(3) { drawCircle(defaults.color, 5.dp.toPx(), Offset((5 + 20 * it).dp.toPx(), 5.dp.toPx()), (progress * 3 - it).coerceIn(.3f, 1f)) }
+}
+
+fun lineContent(
+    line: KaraokeLine, timeProvider: () -> Long,
+    normalTextStyle: TextStyle, accompanimentTextStyle: TextStyle, phoneticTextStyle: TextStyle, textColor: Color,
+    blendMode: BlendMode, showDebugRectangles: Boolean, showTranslation: Boolean, showPhonetic: Boolean,
+    layoutCache: SnapshotStateMap<AnnotatedString, TextLayoutResult>, index: Int,
+): @Composable () -> Unit = {
+    val alignEnd = (line.alignment == KaraokeAlignment.End) != line.syllables.any { isRtl(it.content) }
+    LineColumn(alignEnd, line.translation.takeIf { showTranslation }, accompanimentTextStyle, textColor) {
+        val time = timeProvider().toInt()
+        val text = buildAnnotatedString {
+            for (syllable in line.syllables) {
+                val sung = (syllable.content.length * syllable.progress(time)).roundToInt()
+                withStyle(SpanStyle(textColor)) { append(syllable.content.take(sung)) }
+                withStyle(SpanStyle(textColor.copy(alpha = .35f))) { append(syllable.content.drop(sung)) }
+            }
+        }
+        BasicText(text, style = normalTextStyle)
+    }
+}
+
+fun syncedLineContent(line: SyncedLine, isRtl: Boolean, normalTextStyle: TextStyle, textColor: Color, showTranslation: Boolean) =
+    @Composable {
+        val translationStyle = normalTextStyle.copy(fontSize = normalTextStyle.fontSize * 0.6f)
+        LineColumn(isRtl, line.translation.takeIf { showTranslation }, translationStyle, textColor) {
+            BasicText(line.content, style = normalTextStyle.copy(textColor))
+        }
+    }
+
+@Composable
+private fun LineColumn(alignEnd: Boolean, translation: String?, translationStyle: TextStyle, textColor: Color, content: @Composable () -> Unit) =
+    Column(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalAlignment = if (alignEnd) Alignment.End else Alignment.Start) {
+        content()
+        if (translation != null) BasicText(translation, style = translationStyle.copy(textColor.copy(alpha = .6f)))
+    }
