@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Prepares the Android side of the Maven build: fetches the flat AAR/JAR closure in android-deps.txt,
-# unpacks its classes into target/classes (test-only ones into target/test-classes), runs aapt over
-# src/main/res and the AARs' resources (R.java + resources.ap_) and writes Robolectric's test config.
+# Fetches the AARs/JARs in android-deps.txt, unpacks their classes into target/(test-)classes, runs aapt
+# over src/main/res and the AARs' resources (R.java, resources.ap_) and writes Robolectric's test config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target; D=$T/android
@@ -12,7 +11,7 @@ if [ ! -f $D/fetched ] || [ build/android-deps.txt -nt $D/fetched ]; then
   {
     echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>android-deps</artifactId><version>1</version><dependencies>'
     grep -v '^#' build/android-deps.txt | sed 's/^test //' | while IFS=: read -r g a v t; do
-      echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>${t:-jar}</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
+      echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>${t:-aar}</type><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
     done
     echo '</dependencies></project>'
   } > $D/pom.xml
@@ -20,14 +19,13 @@ if [ ! -f $D/fetched ] || [ build/android-deps.txt -nt $D/fetched ]; then
   touch $D/fetched
 fi
 
-# Classes (with their .kotlin_module files): first copy wins; META-INF/services files are concatenated.
 rm -rf $D/res $D/x; mkdir -p $D/res $D/x
 packages=com.valrolin.cloudreve.core.ui
 grep -v '^#' build/android-deps.txt | while read -r line; do
   out=$T/classes; case $line in test\ *) out=$T/test-classes; line=${line#test };; esac
   IFS=: read -r g a v t <<< "$line"
-  f=$D/deps/$a-$v.${t:-jar}; x=$D/x/$a
-  if [ "$t" = aar ]; then
+  f=$D/deps/$a-$v.${t:-aar}; x=$D/x/$a
+  if [ -z "$t" ]; then
     unzip -qo "$f" -d $x
     jars=$(ls $x/classes.jar $x/libs/*.jar 2>/dev/null || true)
     if [ -d $x/res ] && [ "$out" = $T/classes ]; then
@@ -51,13 +49,11 @@ grep -v '^#' build/android-deps.txt | while read -r line; do
 done
 packages=$packages$(sort -u $D/packages | tr -d '\n'); rm $D/packages
 
-# Pin the ids that the hand-written R.java files give, for every such resource that exists.
 python3 build/public_xml.py $D/public/values/public.xml src/main/res $D/res/*
 res=""; for r in $D/res/*; do res="$res -S $r"; done
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
   -S $D/public -S src/main/res $res -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r --extra-packages "$packages" -F $D/resources.ap_
-# Hand-written R classes stay the only ones in their packages.
 rm -rf $T/generated-sources/r/com/valrolin/cloudreve/feature $T/generated-sources/r/ja
 
 mkdir -p $T/test-classes/com/android/tools

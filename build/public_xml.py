@@ -1,7 +1,4 @@
-"""Writes public.xml pinning, at the ids the hand-written R.java files give, each resource that exists.
-
-Usage: public_xml.py OUT RES_DIR...  (attr ids are left out: aapt1 always puts attr first)
-"""
+"""public_xml.py OUT RES_DIR...: pins each existing resource (not attrs) at the id the hand-written R.java files give."""
 import glob, os, re, sys
 
 out, dirs = sys.argv[1], sys.argv[2:]

@@ -31,7 +31,6 @@ class CloudreveStubServer(
     private val my = File(root.absoluteFile, "my").apply { mkdirs() }
     private val accessTokens = ConcurrentHashMap<String, Long>()
     private val refreshTokens = ConcurrentHashMap.newKeySet<String>()
-    /** Upload sessions: the file and its bytes so far; chunks arrive in order and the last one writes the file. */
     private val uploads = ConcurrentHashMap<String, Pair<File, ByteArray>>()
     private lateinit var server: HttpServer
     private val now get() = System.currentTimeMillis()
@@ -60,7 +59,6 @@ class CloudreveStubServer(
         ex.close()
     }
 
-    /** The envelope's `data` for one call (null or Unit: none); errors are thrown as [Api]. */
     private fun route(ex: HttpExchange, call: String): Any? {
         val uri = ex.requestURI.rawQuery?.let { URLDecoder.decode(it.substringAfter("uri=").substringBefore('&'), Charsets.UTF_8) }
         val raw = ex.requestBody.readBytes()
@@ -149,7 +147,6 @@ class CloudreveStubServer(
         }
     }
 
-    /** Serves a file (or with `?thumb=true` its thumbnail) without auth, honouring one `Range: bytes=a-[b]`. */
     private fun content(ex: HttpExchange, path: String) {
         val f = existing("cloudreve://$path", File::isFile)
         val bytes = if (ex.requestURI.rawQuery == "thumb=true") thumbnail(f) else f.readBytes()
@@ -167,7 +164,6 @@ class CloudreveStubServer(
         return json("access_token" to access, "refresh_token" to uid().also { refreshTokens += it })
     }
 
-    /** The local file of a `cloudreve://my/...` URI (query dropped, segments decoded and checked). */
     private fun file(uri: String?): File {
         val segments = uri!!.substringBefore('?').removePrefix("cloudreve://").split('/').filter { it.isNotEmpty() }
         if (segments.firstOrNull() != "my") fail(40016, "Path not exist")
@@ -210,7 +206,6 @@ private fun uid() = UUID.randomUUID().toString()
 
 private fun isImage(f: File) = f.isFile && ImageIO.getImageReadersBySuffix(f.extension.lowercase()).hasNext()
 
-/** A JSON object of the entries whose value is not null or Unit. */
 private fun json(vararg entries: Pair<String, Any?>): JsonObject =
     JsonObject(entries.filter { it.second != null && it.second != Unit }.associate { it.first to js(it.second) })
 
@@ -248,7 +243,6 @@ private fun exifGps(f: File) = if (f.extension.lowercase() !in setOf("jpg", "jpe
     coord(1, 2) to coord(3, 4)
 }.getOrNull()
 
-/** The image scaled to fit 400x400 (never enlarged) as JPEG bytes. */
 private fun thumbnail(f: File): ByteArray {
     val src = ImageIO.read(f) ?: fail(40077, "Entity not exist")
     val s = min(1.0, 400.0 / max(src.width, src.height))
@@ -270,7 +264,6 @@ private fun encodeTimeFlow(url: String, t: Long): String {
     return res.toString()
 }
 
-/** `--port N --data DIR --email E --password P [--otp CODE] [--obfuscate]`; serves until killed. */
 fun main(args: Array<String>) {
     fun opt(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args[it + 1] }
     val data = File(opt("--data") ?: "stub-data")

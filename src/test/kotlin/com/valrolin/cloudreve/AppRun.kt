@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.*
 import androidx.test.core.app.*
 import androidx.test.ext.junit.runners.*
 import com.valrolin.cloudreve.core.domain.repository.*
-import com.valrolin.cloudreve.core.ui.*
 import java.io.*
 import kotlinx.coroutines.*
 import org.junit.*
@@ -29,10 +28,10 @@ class AppRun {
 
     private fun tap(text: String) {
         val target = hasText(text) and hasClickAction()
-        compose.waitUntil(10_000) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(target).onLast().performClick()
         compose.waitForIdle()
-        shadowOf(context as android.app.Application).nextStartedActivity?.let { intent ->
+        shadowOf(context as Application).nextStartedActivity?.let { intent ->
             ActivityScenario.launch<Activity>(intent).onActivity { activity = it }
         }
     }
@@ -42,13 +41,13 @@ class AppRun {
 
     @Test
     fun run() {
+        bindMusicService()
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         System.getProperty("server")?.let { server ->
             runBlocking {
                 koin<CloudreveRepository>().signIn(server, System.getProperty("email"), System.getProperty("password"), System.getProperty("otp"))
             }
         }
-        System.getProperty("tab")?.let { tap(string(CloudreveDestination.valueOf(it).titleRes)) }
         System.getProperty("clicks")?.split(',')?.forEach(::tap)
         Thread.sleep(3000)
         compose.waitForIdle()

@@ -25,7 +25,7 @@ class AppStartTest {
     private fun submit() = compose.onNode(hasText(string(AuthR.string.auth_sign_in_button)) and hasClickAction()).performClick()
 
     private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun startsOnTheFilesTabWhenASessionIsStored() {

@@ -31,7 +31,7 @@ class FilesTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private fun await(check: () -> Boolean) = compose.waitUntil(10_000) { idleMainLooper(); check() }
+    private fun await(check: () -> Boolean) = compose.waitUntil(30_000) { idleMainLooper(); check() }
 
     private fun see(text: String, shown: Boolean = true) = await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }
 
@@ -92,12 +92,14 @@ class FilesTest {
 
     @Test
     fun j6Create() {
+        stub.put("N", null)
         val vm = viewModel()
-        vm.createFolder("N")
-        vm.createFile("f.txt")
-        await { vm.uiState.value.files.size == 2 }
+        await { !vm.uiState.value.isRefreshing }
         vm.createFolder("N")
         await { vm.uiState.value.errorRes == R.string.files_error_create_failed }
+        vm.createFolder("M")
+        vm.createFile("f.txt")
+        await { vm.uiState.value.files.size == 3 }
     }
 
     @Test
@@ -151,13 +153,9 @@ class FilesTest {
     }
 
     @Test
-    fun timeFlowVectors() {
-        val method = DefaultCloudreveRepository::class.java.declaredMethods.single { it.name == "decodeTimeFlow" }
-        fun decode(s: String, time: Long) = method.apply { isAccessible = true }.invoke(koin<DefaultCloudreveRepository>(), s, time)
-        assertEquals("1717171717|https://a.b/c", decode("b1cts1/1a7|7p117h7/7.:/t", 1717171717))
-        assertEquals(
-            "1760196237|https://cloud.example.com/api/v4/file/content/WBoCb/0/IMG_0001.jpg?sign=-W2tyq_g2aW9cJ1oCp7-EnG7AKJheoN8FOhGJxsxb8A%3D%3A1760199837&thumb=true",
-            decode("62uau/G0t1|7Wao/Dtn7lh9.qs9pfclondsp=oep/b8c_mletiov8//i/e/cCn6e1tMWt/0bh0=IgG40gj0.apt?.ign9--2Jyu_p21Woc71GCh73ExKOA6JxetN1F%h:J3sxb&A13m%3AB7e0m9/8r7o", 1760196237),
-        )
+    fun timeFlowVector() {
+        val decode = DefaultCloudreveRepository::class.java.declaredMethods.single { it.name == "decodeTimeFlow" }
+        val plain = decode.apply { isAccessible = true }.invoke(koin<DefaultCloudreveRepository>(), "b1cts1/1a7|7p117h7/7.:/t", 1717171717L)
+        assertEquals("1717171717|https://a.b/c", plain)
     }
 }

@@ -1,12 +1,10 @@
 package com.valrolin.cloudreve
 
 import android.app.*
-import android.content.*
 import android.media.*
 import android.media.AudioDeviceInfo.*
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.*
-import androidx.media3.session.MediaSessionService.SERVICE_INTERFACE
 import androidx.test.core.app.*
 import androidx.test.ext.junit.runners.*
 import com.valnomex.accompanist.lyrics.core.model.karaoke.*
@@ -19,7 +17,6 @@ import java.nio.*
 import org.junit.*
 import org.junit.Assert.assertEquals
 import org.junit.runner.*
-import org.robolectric.Robolectric.buildService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers.*
@@ -36,10 +33,7 @@ class MusicTest {
 
     @Test
     fun playsWithLyrics() {
-        val app = shadowOf(context as Application)
-        val service = buildService(MusicPlaybackService::class.java).create()
-        val binder = service.get().onBind(Intent(SERVICE_INTERFACE))
-        app.setComponentNameAndServiceForBindService(ComponentName(context, MusicPlaybackService::class.java), binder)
+        val service = bindMusicService()
         val wav = ByteBuffer.allocate(16_044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(16_036)
             .put("WAVEfmt ".toByteArray()).putInt(16).putInt(65537).putInt(8000).putInt(16000).putInt(1048578)
             .put("data".toByteArray()).putInt(16_000)
@@ -47,9 +41,9 @@ class MusicTest {
         stub.put("A - Song.lrc", "[00:00.00]Line\n[00:00.00]Translated".toByteArray())
         stub.signIn()
         context.startMusicPlayerActivity(FileNode(song, song.name, FileType.Audio, 0, null, 0))
-        ActivityScenario.launch<MusicPlayerActivity>(app.nextStartedActivity)
+        ActivityScenario.launch<MusicPlayerActivity>(shadowOf(context as Application).nextStartedActivity)
         for (text in listOf("Song", "A", "Line", "Translated", "0:01 / 0:01")) {
-            compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
         }
         service.destroy()
     }

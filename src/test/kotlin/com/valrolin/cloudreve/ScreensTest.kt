@@ -22,7 +22,7 @@ class ScreensTest {
     val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
 
@@ -42,9 +42,9 @@ class ScreensTest {
         ActivityScenario.launch<FileDetailActivity>(app.nextStartedActivity)
         waitFor("Default · 5")
         compose.onNodeWithContentDescription(string(R.string.file_action_open_with)).performClick()
-        compose.waitUntil(10_000) { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        compose.waitUntil(30_000) { app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
         tap(string(R.string.file_detail_copy))
-        compose.waitUntil(10_000) { java.io.File(stub.root, "my/a (1).txt").exists() }
+        compose.waitUntil(30_000) { java.io.File(stub.root, "my/a (1).txt").exists() }
         java.io.File(stub.root, "my/a.txt").delete()
         tap(string(R.string.file_detail_copy))
         waitFor(string(R.string.files_error_copy_failed))

@@ -1,14 +1,19 @@
 package com.valrolin.cloudreve
 
+import android.app.*
 import android.content.*
+import androidx.media3.session.*
 import androidx.test.core.app.*
 import cloudreve.stub.*
 import com.valrolin.cloudreve.core.domain.repository.*
+import com.valrolin.cloudreve.feature.preview.*
 import java.io.*
 import java.nio.file.*
 import kotlinx.coroutines.*
 import org.junit.rules.*
 import org.koin.core.context.*
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
 
 const val EMAIL = "admin@example.com"
 const val PASSWORD = "password123"
@@ -39,3 +44,9 @@ val context: Context get() = ApplicationProvider.getApplicationContext()
 fun string(id: Int, vararg args: Any): String = context.getString(id, *args)
 
 fun StubServerRule.signIn() = runBlocking { koin<CloudreveRepository>().signIn(server.baseUrl, EMAIL, PASSWORD, otp) }
+
+// Robolectric binds no service by itself: bind the player's as Android would.
+fun bindMusicService() = Robolectric.buildService(MusicPlaybackService::class.java).create().also {
+    val binder = it.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+    shadowOf(context as Application).setComponentNameAndServiceForBindService(ComponentName(context, MusicPlaybackService::class.java), binder)
+}

@@ -2,7 +2,6 @@ package com.valrolin.cloudreve.ui
 
 import android.content.*
 import android.os.*
-import androidx.activity.*
 import androidx.activity.compose.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
@@ -12,17 +11,13 @@ import androidx.compose.ui.platform.*
 import androidx.compose.ui.res.*
 import androidx.compose.ui.unit.*
 import com.valrolin.cloudreve.R
-import com.valrolin.cloudreve.core.common.locale.*
 import com.valrolin.cloudreve.core.ui.*
 import top.yukonga.miuix.kmp.basic.*
 import top.yukonga.miuix.kmp.theme.*
 
-class AboutActivity : ComponentActivity() {
-    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.withSavedLanguage())
-
+class AboutActivity : CloudreveActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableCloudreveImmersiveSystemBars()
         setContent {
             MiuixCloudreveTheme {
                 Scaffold(topBar = {

@@ -27,17 +27,14 @@ fun AlbumSearchApp(onBack: () -> Unit, onPreviewMedia: (AlbumMediaItem) -> Unit)
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = stringResource(R.string.album_search_title),
+                    stringResource(R.string.album_search_title),
                     navigationIcon = { MediaAction(MiuixIcons.Regular.Back, R.string.common_back, onBack) },
                 )
             },
         ) { padding ->
             Column(Modifier.padding(padding)) {
                 TextField(
-                    value = query,
-                    onValueChange = edit,
-                    modifier = Modifier.fillMaxWidth().padding(16.dp, 8.dp),
-                    label = stringResource(R.string.album_search_label),
+                    query, edit, Modifier.fillMaxWidth().padding(16.dp, 8.dp), stringResource(R.string.album_search_label),
                     trailingIcon = { MediaAction(MiuixIcons.Regular.Close, R.string.album_search_clear) { edit("") } },
                 )
                 AlbumGrid(viewModel, state, onPreviewMedia)

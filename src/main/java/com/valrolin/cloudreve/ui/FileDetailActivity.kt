@@ -4,7 +4,6 @@ import android.content.*
 import android.net.*
 import android.os.*
 import android.text.format.Formatter
-import androidx.activity.*
 import androidx.activity.compose.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
@@ -14,7 +13,6 @@ import androidx.compose.ui.platform.*
 import androidx.compose.ui.res.*
 import androidx.compose.ui.unit.*
 import com.valrolin.cloudreve.R
-import com.valrolin.cloudreve.core.common.locale.*
 import com.valrolin.cloudreve.core.domain.model.*
 import com.valrolin.cloudreve.core.domain.repository.*
 import com.valrolin.cloudreve.core.transfer.*
@@ -25,12 +23,9 @@ import org.koin.compose.*
 import top.yukonga.miuix.kmp.basic.*
 import top.yukonga.miuix.kmp.theme.*
 
-class FileDetailActivity : ComponentActivity() {
-    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.withSavedLanguage())
-
+class FileDetailActivity : CloudreveActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableCloudreveImmersiveSystemBars()
         val file = FileNode(
             CloudreveUri(intent.getStringExtra("uri")!!), intent.getStringExtra("name")!!,
             FileType.Other, intent.getLongExtra("size", 0), intent.getStringExtra("mime"), 0,

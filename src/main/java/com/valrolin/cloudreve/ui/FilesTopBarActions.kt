@@ -37,9 +37,9 @@ fun FilesTopBarActions(
     val pickFolder = rememberRegistryLauncher(ActivityResultContracts.OpenDocumentTree()) { uri ->
         if (uri != null) enqueueDirectoryUpload(uri.toString(), uri, activity, onUploadFolder)
     }
-    IconButton(onClick = { menuOpen = true }, content = ComposableSingletonsFilesTopBarActions.add_icon)
+    IconButton({ menuOpen = true }, content = ComposableSingletonsFilesTopBarActions.add_icon)
     if (menuOpen) {
-        Dialog(onDismissRequest = { menuOpen = false }) {
+        Dialog({ menuOpen = false }) {
             Card {
                 listOf(
                     R.string.files_menu_upload_files to { pickFiles(arrayOf("*/*")) },
@@ -48,7 +48,7 @@ fun FilesTopBarActions(
                     R.string.files_menu_new_folder to { sheet = CreateNameSheet.Folder },
                     R.string.files_menu_new_file to { sheet = CreateNameSheet.File },
                 ).forEach { (title, action) ->
-                    BasicComponent(title = stringResource(title), onClick = {
+                    BasicComponent(stringResource(title), onClick = {
                         menuOpen = false
                         action()
                     })
@@ -56,14 +56,11 @@ fun FilesTopBarActions(
             }
         }
     }
-    IconButton(
-        onClick = { activity.startActivity(UploadProgressActivity.createIntent(activity)) },
-        content = ComposableSingletonsFilesTopBarActions.transfers_icon,
-    )
+    IconButton({ activity.startActivity(UploadProgressActivity.createIntent(activity)) }, content = ComposableSingletonsFilesTopBarActions.transfers_icon)
     sheet?.let { kind ->
         var name by remember { mutableStateOf("") }
         val folder = kind == CreateNameSheet.Folder
-        Dialog(onDismissRequest = { sheet = null }) {
+        Dialog({ sheet = null }) {
             Card {
                 val label = stringResource(if (folder) R.string.files_menu_new_folder else R.string.files_menu_new_file)
                 TextField(name, { name = it }, Modifier.padding(16.dp), label)

@@ -3,9 +3,7 @@ package com.valrolin.cloudreve.ui
 import android.app.*
 import android.content.*
 import android.os.*
-import androidx.activity.*
 import androidx.activity.compose.*
-import com.valrolin.cloudreve.core.common.locale.*
 import com.valrolin.cloudreve.core.domain.model.*
 import com.valrolin.cloudreve.core.ui.*
 import com.valrolin.cloudreve.feature.files.*
@@ -13,12 +11,9 @@ import org.koin.compose.viewmodel.*
 import org.koin.core.parameter.*
 import top.yukonga.miuix.kmp.basic.*
 
-class FolderActivity : ComponentActivity() {
-    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.withSavedLanguage())
-
+class FolderActivity : CloudreveActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableCloudreveImmersiveSystemBars()
         val uri = CloudreveUri(intent.getStringExtra("uri")!!)
         setContent {
             val viewModel = koinViewModel<FilesViewModel>(key = uri.value) { parametersOf(uri) }
@@ -26,8 +21,8 @@ class FolderActivity : ComponentActivity() {
                 Scaffold(
                     topBar = {
                         TopAppBar(
-                            title = intent.getStringExtra("name").orEmpty(),
-                            navigationIcon = { IconButton(onClick = ::finish, content = ComposableSingletonsFolderActivity.back_icon) },
+                            intent.getStringExtra("name").orEmpty(),
+                            navigationIcon = { IconButton(::finish, content = ComposableSingletonsFolderActivity.back_icon) },
                             actions = {
                                 FilesTopBarActions(
                                     viewModel::enqueueUploads, viewModel::enqueueDirectoryUpload, viewModel::createFolder, viewModel::createFile,

@@ -4,7 +4,6 @@ import android.content.*
 import android.graphics.*
 import android.net.*
 import android.os.*
-import androidx.activity.*
 import androidx.activity.compose.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.ui.*
@@ -12,7 +11,6 @@ import androidx.compose.ui.res.*
 import androidx.compose.ui.viewinterop.*
 import androidx.lifecycle.*
 import com.valrolin.cloudreve.R
-import com.valrolin.cloudreve.core.common.locale.*
 import com.valrolin.cloudreve.core.domain.model.*
 import com.valrolin.cloudreve.core.transfer.*
 import com.valrolin.cloudreve.core.ui.*
@@ -25,15 +23,12 @@ import top.yukonga.miuix.kmp.basic.*
 import top.yukonga.miuix.kmp.icon.*
 import top.yukonga.miuix.kmp.icon.extended.*
 
-class ImageEditorActivity : ComponentActivity() {
+class ImageEditorActivity : CloudreveActivity() {
     private val transferScheduler: TransferScheduler by inject()
     private lateinit var photoEditor: PhotoEditor
 
-    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.withSavedLanguage())
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableCloudreveImmersiveSystemBars()
         val path = intent.getStringExtra("path")
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, bounds)

@@ -5,7 +5,6 @@ import android.content.*
 import android.os.*
 import android.text.format.Formatter
 import android.widget.*
-import androidx.activity.*
 import androidx.activity.compose.*
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
@@ -25,7 +24,6 @@ import androidx.lifecycle.*
 import androidx.lifecycle.compose.*
 import coil3.compose.*
 import com.valrolin.cloudreve.R
-import com.valrolin.cloudreve.core.common.locale.*
 import com.valrolin.cloudreve.core.domain.model.*
 import com.valrolin.cloudreve.core.ui.*
 import com.valrolin.cloudreve.feature.preview.*
@@ -40,7 +38,7 @@ import top.yukonga.miuix.kmp.icon.*
 import top.yukonga.miuix.kmp.icon.extended.*
 import top.yukonga.miuix.kmp.theme.*
 
-class ImagePreviewActivity : ComponentActivity() {
+class ImagePreviewActivity : CloudreveActivity() {
     private val viewModel: ImagePreviewViewModel by viewModel {
         val args = with(intent) {
             ImagePreviewArgs(
@@ -51,11 +49,8 @@ class ImagePreviewActivity : ComponentActivity() {
         parametersOf(args)
     }
 
-    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.withSavedLanguage())
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableCloudreveImmersiveSystemBars()
         setContent { MiuixCloudreveTheme { ImagePreviewScreen(viewModel, ::finish, ::share, ::edit) } }
     }
 

@@ -3,7 +3,6 @@ package com.valrolin.cloudreve.ui
 import android.Manifest.permission.*
 import android.content.*
 import android.os.*
-import androidx.activity.*
 import androidx.activity.compose.*
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
 import androidx.compose.foundation.*
@@ -21,7 +20,6 @@ import androidx.lifecycle.compose.*
 import coil3.compose.*
 import com.valnomex.accompanist.lyrics.ui.composable.lyrics.*
 import com.valrolin.cloudreve.R
-import com.valrolin.cloudreve.core.common.locale.*
 import com.valrolin.cloudreve.core.domain.model.*
 import com.valrolin.cloudreve.core.ui.*
 import com.valrolin.cloudreve.feature.preview.*
@@ -32,12 +30,9 @@ import top.yukonga.miuix.kmp.icon.*
 import top.yukonga.miuix.kmp.icon.extended.*
 import top.yukonga.miuix.kmp.theme.*
 
-class MusicPlayerActivity : ComponentActivity() {
-    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.withSavedLanguage())
-
+class MusicPlayerActivity : CloudreveActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        enableCloudreveImmersiveSystemBars()
         val args = MusicPlayerArgs(CloudreveUri(intent.getStringExtra("uri").orEmpty()), intent.getStringExtra("name").orEmpty())
         setContent {
             val viewModel = koinViewModel<MusicPlayerViewModel> { parametersOf(args) }

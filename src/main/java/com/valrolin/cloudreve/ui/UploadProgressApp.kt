@@ -31,8 +31,8 @@ fun UploadProgressApp(onBack: () -> Unit) {
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = stringResource(R.string.files_action_transfers),
-                    navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsUploadProgressActivity.back_icon) },
+                    stringResource(R.string.files_action_transfers),
+                    navigationIcon = { IconButton(onBack, content = ComposableSingletonsUploadProgressActivity.back_icon) },
                     actions = {
                         if (selectedIds.value.isNotEmpty()) {
                             TextButton(stringResource(R.string.transfers_retry), { onSelected(::retrySelectedUploads) })

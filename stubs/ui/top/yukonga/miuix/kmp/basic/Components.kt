@@ -167,7 +167,6 @@ fun NavigationBar(items: List<NavigationItem>, selected: Int, onClick: (Int) -> 
         }
     }
 
-/** Pulled down 200 px past the top and released, calls onRefresh; refreshTexts: pull, release, refreshing, done. */
 @Composable
 fun PullToRefresh(
     isRefreshing: Boolean,

@@ -1,17 +1,29 @@
 package com.valrolin.cloudreve.core.ui
 
+import android.content.*
+import android.os.*
 import androidx.activity.*
 import androidx.activity.compose.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.graphics.vector.*
 import androidx.compose.ui.res.*
+import com.valrolin.cloudreve.core.common.locale.*
 import top.yukonga.miuix.kmp.basic.*
 import top.yukonga.miuix.kmp.icon.*
 import top.yukonga.miuix.kmp.icon.extended.*
 import top.yukonga.miuix.kmp.theme.*
 
 val enableCloudreveImmersiveSystemBars: ComponentActivity.() -> Unit = { enableEdgeToEdge() }
+
+open class CloudreveActivity : ComponentActivity() {
+    override fun attachBaseContext(newBase: Context) = super.attachBaseContext(newBase.withSavedLanguage())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableCloudreveImmersiveSystemBars()
+    }
+}
 
 enum class CloudreveDestination(val titleRes: Int, val icon: ImageVector) {
     Files(R.string.destination_title_files, MiuixIcons.Regular.Folder),

@@ -38,12 +38,9 @@ fun FilesRoute(
 
     Column(Modifier.fillMaxSize().padding(contentPadding)) {
         TextField(
-            value = state.query,
-            onValueChange = viewModel::onQueryChange,
-            modifier = Modifier.fillMaxWidth().padding(16.dp, 8.dp),
-            label = stringResource(R.string.files_search_label),
+            state.query, viewModel::onQueryChange, Modifier.fillMaxWidth().padding(16.dp, 8.dp), stringResource(R.string.files_search_label),
             trailingIcon = if (state.query.isEmpty()) null else {
-                { IconButton(onClick = { viewModel.onQueryChange("") }, content = ComposableSingletonsFilesScreenKt.closeSearchIcon) }
+                { IconButton({ viewModel.onQueryChange("") }, content = ComposableSingletonsFilesScreenKt.closeSearchIcon) }
             },
         )
         val hint = Modifier.padding(16.dp, 4.dp)
@@ -63,10 +60,8 @@ fun FilesRoute(
             }
         }
         PullToRefresh(
-            isRefreshing = state.isRefreshing,
-            onRefresh = viewModel::refresh,
-            modifier = Modifier.weight(1f),
-            refreshTexts = listOf(
+            state.isRefreshing, viewModel::refresh, Modifier.weight(1f),
+            listOf(
                 R.string.files_pull_refresh_pull,
                 R.string.files_pull_refresh_release,
                 R.string.files_pull_refresh_refreshing,
@@ -91,7 +86,7 @@ fun FilesRoute(
     }
 
     if (confirmDelete) {
-        Dialog(onDismissRequest = { confirmDelete = false }) {
+        Dialog({ confirmDelete = false }) {
             Card {
                 Text(stringResource(R.string.files_delete_count, state.selectedUris.size), Modifier.padding(24.dp))
                 Row(Modifier.padding(8.dp)) {

@@ -27,7 +27,7 @@ fun PreviewRoute(contentPadding: PaddingValues, onOpenImage: (AlbumMediaItem) ->
             else stringResource(R.string.album_photo_count, state.photoCount),
             rightActions = { MediaAction(MiuixIcons.Regular.Search, R.string.album_search_title, onOpenAlbum) },
         )
-        PullToRefresh(isRefreshing = state.isSyncing, onRefresh = viewModel::sync) { AlbumGrid(viewModel, state, onOpenImage) }
+        PullToRefresh(state.isSyncing, viewModel::sync) { AlbumGrid(viewModel, state, onOpenImage) }
     }
 }
 

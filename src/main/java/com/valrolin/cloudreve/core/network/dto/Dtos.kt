@@ -77,5 +77,4 @@ data class CreateUploadSessionRequest(
 data class UploadSessionDto(
     @SerialName("session_id") val sessionId: String,
     @SerialName("chunk_size") val chunkSize: Long = 0,
-    val uri: String? = null,
 )
