@@ -46,7 +46,7 @@ private fun FileDetailScreen(file: FileNode, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val currentFile = remember { mutableStateOf<FileNode?>(file) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
-    val details by produceState<Result<FileDetails>?>(null) { value = runCatching { repository.fileDetails(file.uri) } }
+    val details = produceState<Result<FileDetails>?>(null) { value = runCatching { repository.fileDetails(file.uri) } }.value
     val error = errorMessage.value ?: details?.exceptionOrNull()?.let { stringResource(R.string.file_detail_load_failed) }
     Scaffold(topBar = {
         TopAppBar(file.name, navigationIcon = { IconButton(onBack, content = ComposableSingletonsFileDetailActivity.back_icon) }) {

@@ -19,7 +19,7 @@ import top.yukonga.miuix.kmp.basic.*
 @Composable
 fun UploadProgressApp(onBack: () -> Unit) {
     val scheduler: TransferScheduler = koinInject()
-    val tasks by scheduler.tasks.collectAsStateWithLifecycle()
+    val tasks = scheduler.tasks.collectAsStateWithLifecycle().value
     val selectedIds = remember { mutableStateOf(emptySet<String>()) }
     val scope = rememberCoroutineScope()
     fun onSelected(action: suspend (TransferScheduler, List<TransferTask>) -> Unit) {

@@ -24,7 +24,7 @@ fun FilesRoute(
     onOpenFileDetail: (FileNode) -> Unit,
     viewModel: FilesViewModel,
 ) {
-    val state by viewModel.uiState.collectAsStateWithLifecycle()
+    val state = viewModel.uiState.collectAsStateWithLifecycle().value
     val activity = LocalView.current.context
     val listState = rememberLazyListState()
     var confirmDelete by remember { mutableStateOf(false) }
