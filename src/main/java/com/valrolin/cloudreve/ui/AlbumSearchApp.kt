@@ -1,6 +1,5 @@
 package com.valrolin.cloudreve.ui
 
-import android.app.*
 import android.content.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.runtime.*
@@ -43,7 +42,4 @@ fun AlbumSearchApp(onBack: () -> Unit, onPreviewMedia: (AlbumMediaItem) -> Unit)
     }
 }
 
-fun Context.startAlbumSearchActivity() {
-    val intent = Intent(this, AlbumSearchActivity::class.java)
-    startActivity(if (this is Activity) intent else intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-}
+fun Context.startAlbumSearchActivity() = startActivityFromAnyContext(Intent(this, AlbumSearchActivity::class.java))

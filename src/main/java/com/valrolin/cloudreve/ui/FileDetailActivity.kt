@@ -34,7 +34,7 @@ class FileDetailActivity : CloudreveActivity() {
     }
 }
 
-fun Context.startFileDetailActivity(file: FileNode) = startActivity(
+fun Context.startFileDetailActivity(file: FileNode) = startActivityFromAnyContext(
     Intent(this, FileDetailActivity::class.java).putExtra("uri", file.uri.value).putExtra("name", file.name)
         .putExtra("size", file.size).putExtra("mime", file.mimeType),
 )

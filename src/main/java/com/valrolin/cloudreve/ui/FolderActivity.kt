@@ -1,6 +1,5 @@
 package com.valrolin.cloudreve.ui
 
-import android.app.*
 import android.content.*
 import android.os.*
 import androidx.activity.compose.*
@@ -45,8 +44,5 @@ class FolderActivity : CloudreveActivity() {
     }
 }
 
-fun Context.startFolderActivity(uri: CloudreveUri, name: String) {
-    val intent = Intent(this, FolderActivity::class.java).putExtra("uri", uri.value).putExtra("name", name)
-    if (this !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    startActivity(intent)
-}
+fun Context.startFolderActivity(uri: CloudreveUri, name: String) =
+    startActivityFromAnyContext(Intent(this, FolderActivity::class.java).putExtra("uri", uri.value).putExtra("name", name))

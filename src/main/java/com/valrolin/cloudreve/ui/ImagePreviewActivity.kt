@@ -1,6 +1,5 @@
 package com.valrolin.cloudreve.ui
 
-import android.app.*
 import android.content.*
 import android.os.*
 import android.text.format.Formatter
@@ -79,7 +78,7 @@ fun Context.startImagePreviewActivity(file: FileNode) {
         .putExtra("uri", file.uri.value).putExtra("name", file.name).putExtra("size", file.size)
         .putExtra("mime", file.mimeType).putExtra("updated", file.updatedAtEpochMillis)
         .putExtra("favorite", file.isFavorite).putExtra("thumbnail", file.thumbnailUrl)
-    startActivity(if (this is Activity) intent else intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    startActivityFromAnyContext(intent)
 }
 
 @JvmName("startAlbumImagePreviewActivity")

@@ -41,9 +41,8 @@ class MusicPlayerActivity : CloudreveActivity() {
     }
 }
 
-fun Context.startMusicPlayerActivity(file: FileNode) = startActivity(
-    Intent(this, MusicPlayerActivity::class.java).putExtra("uri", file.uri.value).putExtra("name", file.name)
-        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+fun Context.startMusicPlayerActivity(file: FileNode) = startActivityFromAnyContext(
+    Intent(this, MusicPlayerActivity::class.java).putExtra("uri", file.uri.value).putExtra("name", file.name),
 )
 
 @Composable

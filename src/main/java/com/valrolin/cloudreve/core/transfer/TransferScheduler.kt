@@ -25,6 +25,7 @@ class TransferScheduler(
     private val context: Context,
     private val repository: DefaultCloudreveRepository,
     dispatchers: DispatchersProvider,
+    private val client: OkHttpClient,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + dispatchers.io)
     private val lock = Mutex()
@@ -100,7 +101,7 @@ class TransferScheduler(
 
     private suspend fun download(file: FileNode, task: TransferTask) {
         val request = Request.Builder().url(repository.getDownloadUrl(file.uri)).build()
-        val size = OkHttpClient().newCall(request).execute().use { response ->
+        val size = client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw CloudreveException.Network("HTTP ${response.code}")
             File(task.target).outputStream().use { response.body!!.byteStream().copyTo(it) }
         }

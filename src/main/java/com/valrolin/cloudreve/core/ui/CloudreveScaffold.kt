@@ -1,5 +1,6 @@
 package com.valrolin.cloudreve.core.ui
 
+import android.app.*
 import android.content.*
 import android.os.*
 import androidx.activity.*
@@ -24,6 +25,9 @@ open class CloudreveActivity : ComponentActivity() {
         enableCloudreveImmersiveSystemBars()
     }
 }
+
+fun Context.startActivityFromAnyContext(intent: Intent) =
+    startActivity(if (this is Activity) intent else intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
 enum class CloudreveDestination(val titleRes: Int, val icon: ImageVector) {
     Files(R.string.destination_title_files, MiuixIcons.Regular.Folder),

@@ -5,5 +5,5 @@ import org.koin.android.ext.koin.*
 import org.koin.dsl.*
 
 val transferModule = module {
-    single { TransferScheduler(androidContext(), get(), get()) }
+    single { TransferScheduler(androidContext(), get(), get(), get()) }
 }
