@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Fetches the AARs/JARs in android-deps.txt, unpacks their classes into target/(test-)classes, runs aapt
-# over src/main/res and the AARs' resources (R.java, resources.ap_) and writes Robolectric's test config.
+# Fetches android-deps.txt, unpacks its classes, runs aapt, writes Robolectric's config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target; D=$T/android

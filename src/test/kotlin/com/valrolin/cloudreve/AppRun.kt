@@ -9,6 +9,8 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.*
 import androidx.test.core.app.*
 import androidx.test.ext.junit.runners.*
+import coil3.SingletonImageLoader
+import coil3.imageDecoderEnabled
 import com.valrolin.cloudreve.core.domain.repository.*
 import java.io.*
 import kotlinx.coroutines.*
@@ -26,14 +28,14 @@ class AppRun {
 
     private lateinit var activity: Activity
 
+    private fun follow() = shadowOf(context as Application).nextStartedActivity?.let { intent ->
+        ActivityScenario.launch<Activity>(intent).onActivity { activity = it }
+    }
+
     private fun tap(text: String) {
-        val target = hasText(text) and hasClickAction()
-        compose.waitUntil(30_000) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+        val target = (hasText(text) or hasContentDescription(text)) and hasClickAction()
+        compose.waitUntil(30_000) { follow(); compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(target).onLast().performClick()
-        compose.waitForIdle()
-        shadowOf(context as Application).nextStartedActivity?.let { intent ->
-            ActivityScenario.launch<Activity>(intent).onActivity { activity = it }
-        }
     }
 
     private fun View.composeRoot(): ViewRootForTest? =
@@ -42,6 +44,8 @@ class AppRun {
     @Test
     fun run() {
         bindMusicService()
+        // Robolectric's ImageDecoder aborts off the main thread (wrong JNIEnv): decode with BitmapFactory.
+        SingletonImageLoader.setUnsafe { (context as CloudreveApplication).newImageLoader(it).newBuilder().imageDecoderEnabled(false).build() }
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         System.getProperty("server")?.let { server ->
             runBlocking {
@@ -49,8 +53,7 @@ class AppRun {
             }
         }
         System.getProperty("clicks")?.split(',')?.forEach(::tap)
-        Thread.sleep(3000)
-        compose.waitForIdle()
+        repeat(30) { Thread.sleep(100); compose.waitForIdle(); follow() }
         val lines = mutableListOf<String>()
         fun collect(node: SemanticsNode) {
             node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }

@@ -37,7 +37,7 @@ class FilesTest {
 
     private fun tap(id: Int) = compose.onAllNodesWithText(string(id)).onLast().performClick()
 
-    private fun press(text: String) = compose.onNodeWithText(text).performTouchInput { longClick() }
+    private fun press(text: String) = see(text).also { compose.onNodeWithText(text).performTouchInput { longClick() } }
 
     private fun onServer(path: String) = File(stub.root, "my/$path")
 
@@ -49,11 +49,6 @@ class FilesTest {
         stub.signIn()
         context.startFolderActivity(Root.child(name), name)
         ActivityScenario.launch<Activity>(shadowOf(context as Application).nextStartedActivity)
-    }
-
-    private fun viewModel(): FilesViewModel {
-        stub.signIn()
-        return FilesViewModel(koin(), koin(), koin(), Root)
     }
 
     @Test
@@ -92,14 +87,20 @@ class FilesTest {
 
     @Test
     fun j6Create() {
-        stub.put("N", null)
-        val vm = viewModel()
-        await { !vm.uiState.value.isRefreshing }
-        vm.createFolder("N")
-        await { vm.uiState.value.errorRes == R.string.files_error_create_failed }
-        vm.createFolder("M")
-        vm.createFile("f.txt")
-        await { vm.uiState.value.files.size == 3 }
+        stub.put("C/N", null)
+        open("C")
+        see("N")
+        fun create(menu: Int, name: String) {
+            compose.onNodeWithContentDescription(string(R.string.files_action_add)).performClick()
+            tap(menu)
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(name)
+            tap(R.string.files_create)
+        }
+        create(R.string.files_menu_new_folder, "N")
+        see(string(R.string.files_error_create_failed))
+        create(R.string.files_menu_new_folder, "M")
+        create(R.string.files_menu_new_file, "f.txt")
+        await { onServer("C/M").isDirectory && onServer("C/f.txt").isFile }
     }
 
     @Test
@@ -107,7 +108,8 @@ class FilesTest {
         stub.server.chunkSize = 4
         val files = mapOf("a" to "", "b" to "12345678", "c" to "0123456789", "t/s/d" to "x")
         files.forEach { (path, text) -> local(path).apply { parentFile!!.mkdirs() }.writeText(text) }
-        val vm = viewModel()
+        stub.signIn()
+        val vm = FilesViewModel(koin(), koin(), koin(), Root)
         vm.enqueueUploads(listOf(uri("a"), uri("b"), uri("c")))
         vm.enqueueDirectoryUpload(uri("t"))
         await { files.all { (path, text) -> onServer(path).run { isFile && readText() == text } } }
