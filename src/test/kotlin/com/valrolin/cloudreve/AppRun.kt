@@ -63,9 +63,7 @@ class AppRun {
         val view = activity.window.decorView
         view.composeRoot()?.let { collect(it.semanticsOwner.unmergedRootSemanticsNode) }
         println(lines.joinToString("\n", "---- ${activity.javaClass.simpleName} ----\n", "\n----------------"))
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        File("app-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File("app-screen.png").outputStream().use { view.screenshot().compress(Bitmap.CompressFormat.PNG, 100, it) }
         stopKoin()
     }
 }

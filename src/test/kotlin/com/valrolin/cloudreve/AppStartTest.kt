@@ -1,24 +1,16 @@
 package com.valrolin.cloudreve
 
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.*
 import androidx.test.core.app.*
 import androidx.test.ext.junit.runners.*
 import com.valrolin.cloudreve.core.security.*
 import com.valrolin.cloudreve.feature.auth.R as AuthR
 import org.junit.*
 import org.junit.Assert.assertEquals
-import org.junit.rules.*
 import org.junit.runner.*
 
 @RunWith(AndroidJUnit4::class)
-class AppStartTest {
-    private val stub = StubServerRule(otp = "654321")
-    private val compose = createEmptyComposeRule()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
-
+class AppStartTest : StubServerTest(otp = "654321") {
     private fun field(labelRes: Int, text: String) =
         compose.onNode(hasSetTextAction() and hasText(string(labelRes), substring = true)).performTextInput(text)
 

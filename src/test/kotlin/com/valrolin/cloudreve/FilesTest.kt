@@ -3,7 +3,6 @@ package com.valrolin.cloudreve
 import android.app.*
 import android.net.*
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.*
 import androidx.test.core.app.*
 import androidx.test.ext.junit.runners.*
 import cloudreve.stub.*
@@ -24,13 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 @RunWith(AndroidJUnit4::class)
-class FilesTest {
-    @get:Rule(order = 0)
-    val stub = StubServerRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
+class FilesTest : StubServerTest() {
     private fun await(check: () -> Boolean) = compose.waitUntil(30_000) { idleMainLooper(); check() }
 
     private fun see(text: String, shown: Boolean = true) = await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() == shown }

@@ -6,7 +6,6 @@ import android.net.*
 import android.view.*
 import androidx.compose.ui.geometry.*
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.*
 import androidx.compose.ui.unit.*
 import androidx.test.core.app.ActivityScenario.launch
 import androidx.test.ext.junit.runners.*
@@ -22,13 +21,7 @@ import org.junit.runner.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
-class MediaTest {
-    @get:Rule(order = 0)
-    val stub = StubServerRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
+class MediaTest : StubServerTest() {
     @Before
     fun signIn() = stub.signIn()
 

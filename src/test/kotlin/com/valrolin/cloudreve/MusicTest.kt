@@ -4,7 +4,6 @@ import android.app.*
 import android.media.*
 import android.media.AudioDeviceInfo.*
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.*
 import androidx.test.core.app.*
 import androidx.test.ext.junit.runners.*
 import com.valnomex.accompanist.lyrics.core.model.karaoke.*
@@ -22,13 +21,7 @@ import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers.*
 
 @RunWith(AndroidJUnit4::class)
-class MusicTest {
-    @get:Rule(order = 0)
-    val stub = StubServerRule()
-
-    @get:Rule(order = 1)
-    val compose = createEmptyComposeRule()
-
+class MusicTest : StubServerTest() {
     private val song = CloudreveUri.Root.child("A - Song.mp3")
 
     @Test

@@ -3,24 +3,16 @@ package com.valrolin.cloudreve
 import android.app.*
 import android.content.*
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.*
 import androidx.test.core.app.*
 import androidx.test.ext.junit.runners.*
 import com.valrolin.cloudreve.core.common.locale.*
 import com.valrolin.cloudreve.ui.*
 import org.junit.*
-import org.junit.rules.*
 import org.junit.runner.*
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
-class ScreensTest {
-    private val stub = StubServerRule()
-    private val compose = createEmptyComposeRule()
-
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
-
+class ScreensTest : StubServerTest() {
     private fun waitFor(text: String) =
         compose.waitUntil(30_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 

@@ -2,6 +2,9 @@ package com.valrolin.cloudreve
 
 import android.app.*
 import android.content.*
+import android.graphics.*
+import android.view.*
+import androidx.compose.ui.test.junit4.*
 import androidx.media3.session.*
 import androidx.test.core.app.*
 import cloudreve.stub.*
@@ -10,6 +13,7 @@ import com.valrolin.cloudreve.feature.preview.*
 import java.io.*
 import java.nio.file.*
 import kotlinx.coroutines.*
+import org.junit.*
 import org.junit.rules.*
 import org.koin.core.context.*
 import org.robolectric.*
@@ -37,6 +41,14 @@ class StubServerRule(val otp: String? = null) : ExternalResource() {
         File(root, "my/$path").also { if (content == null) it.mkdirs() else { it.parentFile.mkdirs(); it.writeBytes(content) } }
 }
 
+abstract class StubServerTest(otp: String? = null) {
+    @get:Rule(order = 0)
+    val stub = StubServerRule(otp)
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+}
+
 inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
@@ -50,3 +62,5 @@ fun bindMusicService() = Robolectric.buildService(MusicPlaybackService::class.ja
     val binder = it.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
     shadowOf(context as Application).setComponentNameAndServiceForBindService(ComponentName(context, MusicPlaybackService::class.java), binder)
 }
+
+fun View.screenshot(): Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }
