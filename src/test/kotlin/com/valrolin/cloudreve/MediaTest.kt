@@ -58,6 +58,12 @@ class MediaTest : StubServerTest() {
         context.startImagePreviewActivity(FileNode(CloudreveUri("cloudreve://my/a.jpg"), "a.jpg", FileType.Image, 0, null, 0))
         launch<ImagePreviewActivity>(app.nextStartedActivity)
         until { shown("a.jpg") }
+        val image = compose.onNodeWithContentDescription("a.jpg")
+        val focus = Offset(80f, 200f)
+        fun focusInRoot() = image.fetchSemanticsNode().layoutInfo.coordinates.localToRoot(focus)
+        val before = focusInRoot()
+        image.performTouchInput { pinch(focus.copy(60f), focus.copy(0f), focus.copy(100f), focus.copy(160f)) }
+        assertEquals(0f, (focusInRoot() - before).getDistance(), 1f)
         click(R.string.file_detail_share)
         until { app.peekNextStartedActivity() != null }
         val send = app.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

@@ -33,8 +33,8 @@ internal class ImagePreviewTransformHandler(
             } else {
                 val previousScale = currentScale
                 // Keeps the point under the centroid fixed: offset 0, focus 100, scale 1→2 gives
-                // (0+100)*2-100 = 100, then pan is added.
-                val nextRawOffset = (imageOffset.value + focusOffset) * (newScale / previousScale) - focusOffset + pan
+                // (0-100)*2+100 = -100, then pan is added.
+                val nextRawOffset = (imageOffset.value - focusOffset) * (newScale / previousScale) + focusOffset + pan
                 nextRawOffset.boundToViewport(
                     viewportSize = viewportSize.value,
                     scale = newScale,

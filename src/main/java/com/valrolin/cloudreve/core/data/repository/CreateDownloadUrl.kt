@@ -8,7 +8,7 @@ import com.valrolin.cloudreve.core.network.dto.unwrap
 internal suspend fun DefaultCloudreveRepository.createDownloadUrl(uri: String): String {
     // The base URL is read once so a relative returned URL resolves against it.
     val baseUrl = activeBaseUrl()
-    val response = apiFactory.value.fileApi(activeBaseUrl()).createDownloadUrl(
+    val response = apiFactory.value.fileApi(baseUrl).createDownloadUrl(
         DownloadUrlRequest(listOf(CloudreveUri.parse(uri).value)),
     ).unwrap()
     // Only the first URL counts; a missing or blank one falls through to the -1 exception.
