@@ -15,8 +15,10 @@ import com.valrolin.cloudreve.ui.*
 import java.nio.*
 import org.junit.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.runner.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import org.robolectric.util.ReflectionHelpers.*
 
@@ -25,6 +27,7 @@ class MusicTest : StubServerTest() {
     private val song = CloudreveUri.Root.child("A - Song.mp3")
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun playsWithLyrics() {
         val service = bindMusicService()
         val wav = ByteBuffer.allocate(16_044).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(16_036)
@@ -34,10 +37,12 @@ class MusicTest : StubServerTest() {
         stub.put("A - Song.lrc", "[00:00.00]Line\n[00:00.00]Translated".toByteArray())
         stub.signIn()
         context.startMusicPlayerActivity(FileNode(song, song.name, FileType.Audio, 0, null, 0))
-        ActivityScenario.launch<MusicPlayerActivity>(shadowOf(context as Application).nextStartedActivity)
+        val player = ActivityScenario.launch<MusicPlayerActivity>(shadowOf(context as Application).nextStartedActivity)
         for (text in listOf("Song", "A", "Line", "Translated", "0:01 / 0:01")) {
             compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
         }
+        val y = compose.onNodeWithText("Line", useUnmergedTree = true).fetchSemanticsNode().boundsInWindow.center.y.toInt()
+        player.onActivity { assertTrue(it.window.decorView.screenshot().run { (0..<width).map { x -> getPixel(x, y) } }.toSet().size > 1) }
         service.destroy()
     }
 

@@ -17,7 +17,7 @@ data class KaraokeSyllable(
      */
     fun progress(current: Int): Float {
         return if (current in start..end) {
-            (current - start).toFloat() / duration
+            (current - start).toFloat() / duration.coerceAtLeast(1)
         } else if (current > end) {
             1f
         } else {

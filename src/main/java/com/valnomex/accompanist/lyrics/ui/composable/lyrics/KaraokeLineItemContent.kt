@@ -169,9 +169,9 @@ internal class KaraokeLineItemContent(
                             onLineClickedLyrics,
                             onLinePressedLyrics,
                             onBlurMap,
-                            null,
-                            0f,
-                            0f,
+                            androidx.compose.ui.Modifier,
+                            1f,
+                            .4f,
                             stableBlendMode,
                             false,
                             lineContent(
@@ -220,7 +220,7 @@ internal class KaraokeLineItemContent(
                     onLineClickedLyrics,
                     onLinePressedLyrics,
                     onBlurMap,
-                    null, 0f, 0f,
+                    androidx.compose.ui.Modifier, 1f, .4f,
                     stableBlendMode,
                     false,
                     syncedLineContent(

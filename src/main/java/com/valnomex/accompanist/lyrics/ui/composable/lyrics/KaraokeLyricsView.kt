@@ -69,13 +69,6 @@ data class KaraokeBreathingDotsDefaults(val color: Color = Color.White)
 data class SyllableLayout(val syllable: KaraokeSyllable, val layout: TextLayoutResult, val position: Offset)
 
 @Composable
-internal fun LyricsLineItem(
-    isFocused: Boolean, isRightAligned: Boolean, onLineClicked: () -> Unit, onLinePressed: () -> Unit, blurRadius: () -> Float,
-    modifier: Nothing?, activeAlpha: Float, inactiveAlpha: Float, blendMode: BlendMode, isInteractive: Boolean,
-    content: @Composable () -> Unit,
-) = LyricsLineItem(isFocused, isRightAligned, onLineClicked, onLinePressed, blurRadius, blendMode = blendMode, content = content)
-
-@Composable
 fun introContent(
     previousLine: ISyncedLine?, firstLine: ISyncedLine?, isIntro: Boolean, line: ISyncedLine,
     timeProvider: () -> Long, defaults: KaraokeBreathingDotsDefaults,
