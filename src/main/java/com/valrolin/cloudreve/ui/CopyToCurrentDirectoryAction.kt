@@ -19,7 +19,7 @@ internal class CopyToCurrentDirectoryAction(
 ) : () -> Unit {
     override fun invoke() {
         // currentFile is passed as a MutableState, so the file used is the one held when invoked.
-        `FileDetailScreen$copyToCurrentDirectory`(
+        copyToCurrentDirectory(
             scope,
             repository,
             currentFile,

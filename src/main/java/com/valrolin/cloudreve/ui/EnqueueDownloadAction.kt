@@ -20,7 +20,7 @@ internal class EnqueueDownloadAction(
     override fun invoke() {
         // currentFile goes in as a MutableState, so each invocation reads whatever file it holds
         // at that moment.
-        `FileDetailScreen$enqueueDownload`(
+        enqueueDownload(
             scope,
             transferScheduler,
             currentFile,

@@ -19,7 +19,7 @@ internal class EnqueueDownloadAltAction(
 ) : () -> Unit {
     override fun invoke() {
         // currentFile goes in as a MutableState, so its value is read at invoke time.
-        `FileDetailScreen$enqueueDownload`(
+        enqueueDownload(
             scope,
             transferScheduler,
             currentFile,

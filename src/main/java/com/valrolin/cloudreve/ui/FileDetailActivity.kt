@@ -96,21 +96,21 @@ private fun <T> fileAction(errorRes: Int, action: suspend Context.(T, FileNode) 
         }
     }
 
-internal val `FileDetailScreen$enqueueDownload` = fileAction<TransferScheduler>(R.string.files_error_download_failed) { scheduler, file ->
+internal val enqueueDownload = fileAction<TransferScheduler>(R.string.files_error_download_failed) { scheduler, file ->
     scheduler.enqueueDownload(file)
 }
 
-internal val `FileDetailScreen$openWith` = fileAction<CloudreveRepository>(R.string.files_error_open_with_failed) { repository, file ->
+internal val openWith = fileAction<CloudreveRepository>(R.string.files_error_open_with_failed) { repository, file ->
     val url = Uri.parse(repository.getDownloadUrl(file.uri))
     startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW).setDataAndType(url, file.mimeType ?: "*/*"), null))
 }
 
-internal val `FileDetailScreen$shareFile` = fileAction<CloudreveRepository>(R.string.files_error_share_failed) { repository, file ->
+internal val shareFile = fileAction<CloudreveRepository>(R.string.files_error_share_failed) { repository, file ->
     val url = repository.shareFiles(listOf(file.uri)).url
     startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null))
 }
 
-internal val `FileDetailScreen$copyToCurrentDirectory` =
+internal val copyToCurrentDirectory =
     fileAction<CloudreveRepository>(R.string.files_error_copy_failed) { repository, file ->
         repository.copyFilesTo(listOf(file.uri), file.uri.parent!!)
     }

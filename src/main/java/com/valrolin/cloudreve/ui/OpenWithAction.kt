@@ -20,7 +20,7 @@ internal class OpenWithAction(
     override fun invoke() {
         // The state holders themselves are passed, not their values, so each call sees the file
         // current at invoke time.
-        `FileDetailScreen$openWith`(
+        openWith(
             scope,
             repository,
             currentFile,

@@ -20,7 +20,7 @@ internal class ShareFileAction(
     override fun invoke() {
         // The state holders are passed rather than their values, so a later change to currentFile
         // is seen here.
-        `FileDetailScreen$shareFile`(
+        shareFile(
             scope,
             repository,
             currentFile,
