@@ -10,12 +10,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each emitted list of cached file entities to domain nodes and passes it on to the wrapped
  * collector.
  */
-class ObserveCachedImagesCollector<T>(
+class ObserveCachedImagesCollector(
     private val collector: FlowCollector<List<FileNode>>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val fileEntity = value as List<FileEntity>
-        val fileNodes = fileEntity.map { it.toDomain() }
-        collector.emit(fileNodes)
+) : FlowCollector<List<FileEntity>> {
+    override suspend fun emit(value: List<FileEntity>) {
+        collector.emit(value.map { it.toDomain() })
     }
 }

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect subscribes to the entity flow anew and emits the mapped file nodes downstream.
  */
 class ObserveCachedImagesFlow(
-    private val thisUnsafeTransform: Flow<List<FileEntity>>,
+    private val source: Flow<List<FileEntity>>,
 ) : Flow<List<FileNode>> {
     override suspend fun collect(collector: FlowCollector<List<FileNode>>) {
-        thisUnsafeTransform.collect(ObserveCachedImagesCollector(collector))
+        source.collect(ObserveCachedImagesCollector(collector))
     }
 }

@@ -17,7 +17,7 @@ internal class ThumbnailUrlLambda(
         val baseUrl = repository.activeBaseUrl()
         val instanceId = repository.activeInstanceId()
         val parsedUri = CloudreveUri.parse(uri).value
-        val response = repository.apiFactory.value.fileApi(baseUrl).getThumbnail(parsedUri).unwrap()
+        return repository.apiFactory.value.fileApi(baseUrl).getThumbnail(parsedUri).unwrap()
             .let { body ->
                 val raw = body.url?.takeIf { it.isNotBlank() }
                     ?: throw CloudreveException.Api(-1, "Cloudreve thumbnail url is empty")
@@ -34,6 +34,5 @@ internal class ThumbnailUrlLambda(
                 repository.fileDao.value.updateThumbnailUrl(instanceId, parsedUri, absolute)
                 absolute
             }
-        return response ?: throw CloudreveException.Api(-1, "Cloudreve thumbnail url is empty")
     }
 }
