@@ -5,8 +5,8 @@ import com.valrolin.cloudreve.core.domain.model.FileNode
 /**
  * Checkbox handler. It does the same plain toggle of this file as the long-press handler.
  */
-internal class FileRowCheckAction(private val onToggleSelection: (FileNode) -> Unit, private val file: FileNode) : Function0<Unit> {
+internal class FileRowCheckAction(private val onToggleSelection: (FileNode) -> Unit, private val file: FileNode) : () -> Unit {
    override fun invoke() {
-      this.onToggleSelection.invoke(this.file)
+      onToggleSelection(file)
    }
 }

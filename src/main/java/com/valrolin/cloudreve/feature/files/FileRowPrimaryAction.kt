@@ -11,20 +11,20 @@ internal class FileRowPrimaryAction(
     private val onOpenImage: (FileNode) -> Unit,
     private val onOpenAudio: (FileNode) -> Unit,
     private val onOpenFileDetails: (FileNode) -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
    override fun invoke() {
       // With selection mode on, a tap only toggles selection and never opens anything, whatever
       // the file type.
-      if (this.selectionActive) {
-         this.onToggleSelection.invoke(this.file)
+      if (selectionActive) {
+         onToggleSelection(file)
       } else {
          // Folders, images and audio have their own handlers. Every other type goes to the details
          // view.
-         when (this.file.type) {
-            FileType.Folder -> this.onOpenFolder.invoke(this.file)
-            FileType.Image -> this.onOpenImage.invoke(this.file)
-            FileType.Audio -> this.onOpenAudio.invoke(this.file)
-            else -> this.onOpenFileDetails.invoke(this.file)
+         when (file.type) {
+            FileType.Folder -> onOpenFolder(file)
+            FileType.Image -> onOpenImage(file)
+            FileType.Audio -> onOpenAudio(file)
+            else -> onOpenFileDetails(file)
          }
       }
    }

@@ -5,8 +5,8 @@ import com.valrolin.cloudreve.core.domain.model.FileNode
 /**
  * Long-press handler. It toggles this file whether or not selection mode is on.
  */
-internal class FileRowSelectionAction(private val onToggleSelection: (FileNode) -> Unit, private val file: FileNode) : Function0<Unit> {
+internal class FileRowSelectionAction(private val onToggleSelection: (FileNode) -> Unit, private val file: FileNode) : () -> Unit {
    override fun invoke() {
-      this.onToggleSelection.invoke(this.file)
+      onToggleSelection(file)
    }
 }

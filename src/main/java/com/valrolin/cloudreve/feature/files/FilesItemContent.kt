@@ -27,41 +27,41 @@ class FilesItemContent(
       scope: LazyItemScope,
       index: Int
    ) {
-      val file: FileNode = this.items.get(index)
+      val file = items[index]
       // Matching is by URI, so a reloaded FileNode with the same URI keeps its selection.
-      val selected: Boolean = this.state.selectedUris.contains(file.uri)
+      val selected = state.selectedUris.contains(file.uri)
       // Keyed on every captured value, so a change of mode, file or callback rebuilds the handler.
       // Otherwise a stale mode or file would act.
       val onClick = remember(
-         this.selectionActive,
-         this.onToggleSelection,
+         selectionActive,
+         onToggleSelection,
          file,
-         this.onOpenFolder,
-         this.onOpenImage,
-         this.onOpenAudio,
-         this.onOpenFileDetails
+         onOpenFolder,
+         onOpenImage,
+         onOpenAudio,
+         onOpenFileDetails
       ) {
-         FileRowPrimaryAction(this.selectionActive, this.onToggleSelection, file, this.onOpenFolder, this.onOpenImage, this.onOpenAudio, this.onOpenFileDetails)
+         FileRowPrimaryAction(selectionActive, onToggleSelection, file, onOpenFolder, onOpenImage, onOpenAudio, onOpenFileDetails)
       }
       // Depends only on the toggle callback and the file, so switching selection mode does not
       // rebuild it.
-      val onLongClick = remember(this.onToggleSelection, file) {
-         FileRowSelectionAction(this.onToggleSelection, file)
+      val onLongClick = remember(onToggleSelection, file) {
+         FileRowSelectionAction(onToggleSelection, file)
       }
-      val onCheck = remember(this.onToggleSelection, file) {
-         FileRowCheckAction(this.onToggleSelection, file)
+      val onCheck = remember(onToggleSelection, file) {
+         FileRowCheckAction(onToggleSelection, file)
       }
       FileRow(
          file,
          selected,
-         this.selectionActive,
+         selectionActive,
          onClick,
          onLongClick,
          onCheck,
          Modifier.padding(horizontal = 16.dp),
          // A freshly loaded thumbnail URL takes precedence over the one stored on the file.
-         this.state.thumbnailUrls[file.uri] ?: file.thumbnailUrl,
-         this.state.thumbnailCacheGeneration
+         state.thumbnailUrls[file.uri] ?: file.thumbnailUrl,
+         state.thumbnailCacheGeneration
       )
    }
 }

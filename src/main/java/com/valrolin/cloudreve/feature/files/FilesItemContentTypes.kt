@@ -2,9 +2,9 @@ package com.valrolin.cloudreve.feature.files
 
 import com.valrolin.cloudreve.core.domain.model.FileNode
 
-class FilesItemContentTypes(private val contentType: (FileNode) -> Any?, private val items: List<FileNode>) : Function1<Int, Any?> {
+class FilesItemContentTypes(private val contentType: (FileNode) -> Any?, private val items: List<FileNode>) : (Int) -> Any? {
    override fun invoke(i: Int): Any? {
       // Returns the content type of the file at index i, which must lie within items.
-      return this.contentType.invoke(this.items.get(i))
+      return contentType(items[i])
    }
 }
