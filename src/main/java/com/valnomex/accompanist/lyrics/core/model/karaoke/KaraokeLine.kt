@@ -10,13 +10,12 @@ sealed interface KaraokeLine : ISyncedLine {
     val alignment: KaraokeAlignment
 
     data class MainKaraokeLine(
-        val syllabus: List<KaraokeSyllable>,
+        override val syllables: List<KaraokeSyllable>,
         override val translation: String?,
         override val alignment: KaraokeAlignment,
         override val start: Int,
         override val end: Int,
     ) : KaraokeLine {
-        override val syllables get() = syllabus
         override val duration get() = end - start
     }
 }

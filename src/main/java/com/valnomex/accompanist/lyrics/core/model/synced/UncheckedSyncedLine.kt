@@ -18,6 +18,6 @@ data class UncheckedSyncedLine(
      * Throws IllegalArgumentException when end is before start, because SyncedLine requires end >=
      * start.
      */
-    fun  toSyncedLine() = SyncedLine(content, translation, start, end)
+    fun toSyncedLine() = SyncedLine(content, translation, start, end)
 
 }

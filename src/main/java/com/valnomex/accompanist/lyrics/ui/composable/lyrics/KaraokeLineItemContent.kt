@@ -1,8 +1,34 @@
 package com.valnomex.accompanist.lyrics.ui.composable.lyrics
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.LookaheadScope
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
+import com.valnomex.accompanist.lyrics.core.model.ISyncedLine
+import com.valnomex.accompanist.lyrics.core.model.SyncedLyrics
+import com.valnomex.accompanist.lyrics.core.model.karaoke.KaraokeAlignment
+import com.valnomex.accompanist.lyrics.core.model.karaoke.KaraokeLine
+import com.valnomex.accompanist.lyrics.core.model.synced.SyncedLine
+import com.valnomex.accompanist.lyrics.ui.composable.lyrics.utils.distanceWeightFunction
+import com.valnomex.accompanist.lyrics.ui.composable.lyrics.utils.dynamicStiffnessFunction
 import com.valnomex.accompanist.lyrics.ui.utils.isRtl
 import com.valnomex.accompanist.lyrics.ui.utils.modifier.springPlacement
 
@@ -11,32 +37,32 @@ import com.valnomex.accompanist.lyrics.ui.utils.modifier.springPlacement
  * into items.
  */
 internal class KaraokeLineItemContent(
-    private val items: List<com.valnomex.accompanist.lyrics.core.model.ISyncedLine>,
+    private val items: List<ISyncedLine>,
     private val useBlurEffect: Boolean,
-    private val lookaheadScope: androidx.compose.ui.layout.LookaheadScope,
-    private val lyricsFocusState: androidx.compose.runtime.State<com.valnomex.accompanist.lyrics.ui.composable.lyrics.FocusState>,
-    private val isManualScrollingState: androidx.compose.runtime.State<Boolean>,
-    private val lyrics: com.valnomex.accompanist.lyrics.core.model.SyncedLyrics,
-    private val listState: androidx.compose.foundation.lazy.LazyListState,
-    private val scrollInCode: androidx.compose.runtime.MutableState<Boolean>,
+    private val lookaheadScope: LookaheadScope,
+    private val lyricsFocusState: State<FocusState>,
+    private val isManualScrollingState: State<Boolean>,
+    private val lyrics: SyncedLyrics,
+    private val listState: LazyListState,
+    private val scrollInCode: MutableState<Boolean>,
     private val blurDelta: Float,
-    private val onLineClicked: (com.valnomex.accompanist.lyrics.core.model.ISyncedLine) -> Unit,
-    private val onLinePressed: (com.valnomex.accompanist.lyrics.core.model.ISyncedLine) -> Unit,
-    private val stableBlendMode: androidx.compose.ui.graphics.BlendMode,
-    private val firstLine: com.valnomex.accompanist.lyrics.core.model.ISyncedLine?,
+    private val onLineClicked: (ISyncedLine) -> Unit,
+    private val onLinePressed: (ISyncedLine) -> Unit,
+    private val stableBlendMode: BlendMode,
+    private val firstLine: ISyncedLine?,
     private val timeProvider: () -> Long,
     private val breathingDotsDefaults: KaraokeBreathingDotsDefaults,
-    private val stableNormalTextStyle: androidx.compose.ui.text.TextStyle,
-    private val stableAccompanimentTextStyle: androidx.compose.ui.text.TextStyle,
-    private val stablePhoneticTextStyle: androidx.compose.ui.text.TextStyle,
-    private val textColor: androidx.compose.ui.graphics.Color,
+    private val stableNormalTextStyle: TextStyle,
+    private val stableAccompanimentTextStyle: TextStyle,
+    private val stablePhoneticTextStyle: TextStyle,
+    private val textColor: Color,
     private val showDebugRectangles: Boolean,
     private val showTranslation: Boolean,
     private val showPhonetic: Boolean,
-    private val layoutCache: androidx.compose.runtime.snapshots.SnapshotStateMap<androidx.compose.ui.text.AnnotatedString, androidx.compose.ui.text.TextLayoutResult>
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
+    private val layoutCache: SnapshotStateMap<AnnotatedString, TextLayoutResult>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
+    override fun invoke(scope: LazyItemScope, i: Int) {
         val line = items[i]
 
         val currentFocusState = lyricsFocusState.value
@@ -44,13 +70,13 @@ internal class KaraokeLineItemContent(
         val isFirstActive = i in currentFocusState.allIndices
 
         val isLineRtl =
-            if (line is com.valnomex.accompanist.lyrics.core.model.karaoke.KaraokeLine) {
+            if (line is KaraokeLine) {
                 val syllables = line.syllables
                 // A karaoke line counts as RTL if any one syllable is RTL; with no syllables it is
                 // LTR. Recomputed only when the syllable list changes.
-                androidx.compose.runtime.remember(syllables) {
+                remember(syllables) {
                     syllables.any {
-                        com.valnomex.accompanist.lyrics.ui.utils.isRtl(it.content)
+                        isRtl(it.content)
                     }
                 }
             } else {
@@ -58,17 +84,17 @@ internal class KaraokeLineItemContent(
             }
 
         val isEndAligned =
-            if (line is com.valnomex.accompanist.lyrics.core.model.karaoke.KaraokeLine) {
-                androidx.compose.runtime.remember {
-                    line.alignment == com.valnomex.accompanist.lyrics.core.model.karaoke.KaraokeAlignment.End
+            if (line is KaraokeLine) {
+                remember {
+                    line.alignment == KaraokeAlignment.End
                 }
             } else {
                 false
             }
 
         // End-aligned lines flip the alignment implied by the text direction
-        val isLineRtl2 =
-            androidx.compose.runtime.remember(isEndAligned, isLineRtl) {
+        val isRightAligned =
+            remember(isEndAligned, isLineRtl) {
                 // For example, RTL text that is end-aligned gives false, so the column aligns to
                 // Start.
                 if (isEndAligned) !isLineRtl else isLineRtl
@@ -76,9 +102,9 @@ internal class KaraokeLineItemContent(
 
         // Rebuilt whenever the focus state or the blur flag changes, so the derived weight tracks
         // the current focus.
-        val distanceWeight = androidx.compose.runtime.remember(useBlurEffect, currentFocusState) {
-            androidx.compose.runtime.derivedStateOf(
-                com.valnomex.accompanist.lyrics.ui.composable.lyrics.utils.distanceWeightFunction(
+        val distanceWeight = remember(useBlurEffect, currentFocusState) {
+            derivedStateOf(
+                distanceWeightFunction(
                     i,
                     lyricsFocusState
                 )
@@ -87,9 +113,9 @@ internal class KaraokeLineItemContent(
 
         // Keyed on the weight value, so the stiffness is re-derived each time this row's distance
         // from focus changes.
-        val dynamicStiffness = androidx.compose.runtime.remember(distanceWeight.value) {
-            androidx.compose.runtime.derivedStateOf(
-                com.valnomex.accompanist.lyrics.ui.composable.lyrics.utils.dynamicStiffnessFunction(
+        val dynamicStiffness = remember(distanceWeight.value) {
+            derivedStateOf(
+                dynamicStiffnessFunction(
                     distanceWeight
                 )
             )
@@ -97,7 +123,7 @@ internal class KaraokeLineItemContent(
 
         // The placement key joins start, end and index, so two lines with identical timings still
         // get separate keys.
-        val lineModifier = androidx.compose.ui.Modifier.fillMaxWidth()
+        val lineModifier = Modifier.fillMaxWidth()
             .springPlacement(
                 lookaheadScope,
                 "${line.start}-${line.end}-$i",
@@ -105,10 +131,10 @@ internal class KaraokeLineItemContent(
                 dynamicStiffness.value
             )
 
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = lineModifier,
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
-            horizontalAlignment = if (isLineRtl2) androidx.compose.ui.Alignment.End else androidx.compose.ui.Alignment.Start
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = if (isRightAligned) Alignment.End else Alignment.Start
         ) {
             // Assumes items and lyrics.lines share indexing; for row 0 there is no previous line
             // and null is passed.
@@ -136,40 +162,40 @@ internal class KaraokeLineItemContent(
             // Blur drops to 0 when blur is off, the weight is zero or less, or the user is
             // scrolling (a scroll not flagged by scrollInCode). Otherwise, a weight of 2 with
             // blurDelta 1.5 targets 3f, eased over 300 ms.
-            val blurAmount = androidx.compose.animation.core.animateFloatAsState(
+            val blurAmount = animateFloatAsState(
                 targetValue = if (!useBlurEffect || distanceWeight.value <= 0 || (listState.isScrollInProgress && !scrollInCode.value)) 0f else distanceWeight.value.toFloat() * blurDelta,
-                animationSpec = androidx.compose.animation.core.tween(300)
+                animationSpec = tween(300)
             )
 
-            if (line is com.valnomex.accompanist.lyrics.core.model.karaoke.KaraokeLine) {
+            if (line is KaraokeLine) {
                 // Among karaoke lines, only MainKaraokeLine draws anything here.
                 when (line) {
-                    is com.valnomex.accompanist.lyrics.core.model.karaoke.KaraokeLine.MainKaraokeLine -> {
+                    is KaraokeLine.MainKaraokeLine -> {
                         // Remembered so the callback keeps the same identity across recompositions
                         // until the handler or line changes.
-                        val onLineClickedLyrics = androidx.compose.runtime.remember(onLineClicked, line) {
+                        val onLineClickedLyrics = remember(onLineClicked, line) {
                             {
                                 onLineClicked(line)
                             }
                         }
-                        val onLinePressedLyrics = androidx.compose.runtime.remember(onLinePressed, line) {
+                        val onLinePressedLyrics = remember(onLinePressed, line) {
                             {
                                 onLinePressed(line)
                             }
                         }
                         // Passes a reader instead of the value, so blurAmount is read when the
                         // lambda runs, not while this row composes.
-                        val onBlurMap = androidx.compose.runtime.remember(blurAmount) {
+                        val onBlurMap = remember(blurAmount) {
                             { blurAmount.value }
                         }
 
                         LyricsLineItem(
                             isFirstActive,
-                            isLineRtl2,
+                            isRightAligned,
                             onLineClickedLyrics,
                             onLinePressedLyrics,
                             onBlurMap,
-                            androidx.compose.ui.Modifier,
+                            Modifier,
                             1f,
                             .4f,
                             stableBlendMode,
@@ -193,24 +219,24 @@ internal class KaraokeLineItemContent(
 
                     else -> {}
                 }
-            } else if (line is com.valnomex.accompanist.lyrics.core.model.synced.SyncedLine)
+            } else if (line is SyncedLine)
             {
                 // Plain synced lines take direction from their own text only; karaoke end
                 // alignment does not apply here.
                 val isNonKaraokeLineRtl =
-                    androidx.compose.runtime.remember(line.content) { isRtl(line.content) }
+                    remember(line.content) { isRtl(line.content) }
 
-                val onLineClickedLyrics = androidx.compose.runtime.remember(onLineClicked, line) {
+                val onLineClickedLyrics = remember(onLineClicked, line) {
                     {
                         onLineClicked(line)
                     }
                 }
-                val onLinePressedLyrics = androidx.compose.runtime.remember(onLinePressed, line) {
+                val onLinePressedLyrics = remember(onLinePressed, line) {
                     {
                         onLinePressed(line)
                     }
                 }
-                val onBlurMap = androidx.compose.runtime.remember(blurAmount) {
+                val onBlurMap = remember(blurAmount) {
                     { blurAmount.value }
                 }
 
@@ -220,7 +246,7 @@ internal class KaraokeLineItemContent(
                     onLineClickedLyrics,
                     onLinePressedLyrics,
                     onBlurMap,
-                    androidx.compose.ui.Modifier, 1f, .4f,
+                    Modifier, 1f, .4f,
                     stableBlendMode,
                     false,
                     syncedLineContent(

@@ -11,7 +11,7 @@ import com.valnomex.accompanist.lyrics.core.model.synced.SyncedLine
  */
 fun SyncedLine.toKaraokeLine(): KaraokeLine
     = KaraokeLine.MainKaraokeLine(
-        syllabus = listOf(
+        syllables = listOf(
             KaraokeSyllable(
                 content = content,
                 start = start,
