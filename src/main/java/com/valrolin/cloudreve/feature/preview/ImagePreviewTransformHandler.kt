@@ -31,17 +31,16 @@ internal class ImagePreviewTransformHandler(
             val nextOffset = if (newScale == 1f) {
                 Offset.Zero
             } else {
-                val previousScale = currentScale
                 // Keeps the point under the centroid fixed: offset 0, focus 100, scale 1→2 gives
                 // (0-100)*2+100 = -100, then pan is added.
-                val nextRawOffset = (imageOffset.value - focusOffset) * (newScale / previousScale) + focusOffset + pan
+                val nextRawOffset = (imageOffset.value - focusOffset) * (newScale / currentScale) + focusOffset + pan
                 nextRawOffset.boundToViewport(
                     viewportSize = viewportSize.value,
                     scale = newScale,
                 )
             }
             imageScale.floatValue = newScale
-            imageOffset.value = if (newScale == 1f) Offset.Zero else nextOffset
+            imageOffset.value = nextOffset
         }
     }
 }
